@@ -50,6 +50,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.dorretec.newmeter.db.FlowActivity
+import kotlin.jvm.internal.Ref
 
 class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
@@ -203,7 +204,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     }
 
-    private fun premiumCouponFun() {
+    fun premiumCouponFun() {
         if (checkCoupon > 0) {
             try {
                 myRef!!.addListenerForSingleValueEvent(object : ValueEventListener {
@@ -1298,5 +1299,19 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
     }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
+    }
+
+    companion object {
+        // The rating dialog's star rule: the stars up to the clicked one fill, from 4 stars the rate is good.
+        fun onMainClick(star1: ImageView, star2: ImageView, star3: ImageView, star4: ImageView, star5: ImageView,
+                        goodRate: Ref.BooleanRef, rateBtn: Button, view: View) {
+            val stars = listOf(star1, star2, star3, star4, star5)
+            val clicked = stars.indexOf(view)
+            stars.forEachIndexed { i, star ->
+                star.setImageResource(if (i <= clicked) R.drawable.ic_star_48 else R.drawable.ic_star_border_48)
+            }
+            goodRate.element = clicked >= 3
+            rateBtn.visibility = View.VISIBLE
+        }
     }
 }

@@ -128,9 +128,9 @@ class TaxiMeterActivity : AppCompatActivity() {
     private val saturday = Calendar.SATURDAY
 
     //Calendar variables
-    private var holidayEveDate = "0"
-    private var holidayDate = "0"
-    private var holidayLastNigtDate = "0"
+    var holidayEveDate = "0"
+    var holidayDate = "0"
+    var holidayLastNigtDate = "0"
     private var holidayEve = false
     private var holiday = false
     private var holidayLastNigt = false

@@ -330,16 +330,16 @@ class TaxiStationActivity : AppCompatActivity() {
             val taxiStationView = mInflater.inflate(R.layout.taxi_station_ticket, null)
 
             taxiStationView.findViewById<TextView>(R.id.taxiStationNameTV).text =
-                oTaxiStation.get_taxiStationName()
+                oTaxiStation._taxiStationName
 
             taxiStationView.findViewById<TextView>(R.id.taxiStationNumberTV).text =
-                oTaxiStation.get_taxiStationNum()
+                oTaxiStation._taxiStationNum
 
 
             // Checks the first two characters, so "0501234567" gives "05" and a mobile icon, while
             // "021234567" gives "02" and the other icon. A number shorter than two characters
             // makes substring throw.
-            isMobile = oTaxiStation.get_taxiStationNum()!!.substring(0, 2).contains("05")
+            isMobile = oTaxiStation._taxiStationNum!!.substring(0, 2).contains("05")
 
             if (isMobile) {
                 taxiStationView.findViewById<ImageView>(R.id.mobileOrLocal)
@@ -357,7 +357,7 @@ class TaxiStationActivity : AppCompatActivity() {
                 .setOnClickListener {
                     // Read when the row is tapped, so it always uses the station of the tapped
                     // row.
-                    phoneNumperToCall = oTaxiStation.get_taxiStationNum()
+                    phoneNumperToCall = oTaxiStation._taxiStationNum
 
                     try {
                         val intent = Intent(

@@ -71,11 +71,11 @@ class DatabaseHandlerClass(context: Context):SQLiteOpenHelper(context, DATABASE_
         // Returns the new row id, or -1 if SQLiteDatabase.insert fails.
         val db = this.writableDatabase
         val contentValues = ContentValues()
-        contentValues.put(KEY_INCOMING,flowDataClass.getIncomingTrue())
-        contentValues.put(KEY_CASHORCARDORCOMPANY,flowDataClass.getCashCardCompany())
-        contentValues.put(KEY_DATE,flowDataClass.getDate())
-        contentValues.put(KEY_NAME,flowDataClass.getDescription())
-        contentValues.put(KEY_MOUNT,flowDataClass.getMount())
+        contentValues.put(KEY_INCOMING,flowDataClass.incomingTrue)
+        contentValues.put(KEY_CASHORCARDORCOMPANY,flowDataClass.cashCardCompany)
+        contentValues.put(KEY_DATE,flowDataClass.date)
+        contentValues.put(KEY_NAME,flowDataClass.description)
+        contentValues.put(KEY_MOUNT,flowDataClass.mount)
         val success = db.insert(TABLE_FLOW,null,contentValues)
         db.close()
         return success
@@ -338,14 +338,14 @@ class DatabaseHandlerClass(context: Context):SQLiteOpenHelper(context, DATABASE_
     {
         val db = this.writableDatabase
         val contentValues = ContentValues()
-        contentValues.put(KEY_INCOMING,flowDataClass.getIncomingTrue())
-        contentValues.put(KEY_CASHORCARDORCOMPANY,flowDataClass.getCashCardCompany())
-        contentValues.put(KEY_DATE,flowDataClass.getDate())
-        contentValues.put(KEY_NAME,flowDataClass.getDescription())
-        contentValues.put(KEY_MOUNT,flowDataClass.getMount())
+        contentValues.put(KEY_INCOMING,flowDataClass.incomingTrue)
+        contentValues.put(KEY_CASHORCARDORCOMPANY,flowDataClass.cashCardCompany)
+        contentValues.put(KEY_DATE,flowDataClass.date)
+        contentValues.put(KEY_NAME,flowDataClass.description)
+        contentValues.put(KEY_MOUNT,flowDataClass.mount)
         // The WHERE clause is built from the numeric id. The result is the number of rows changed,
         // 0 when no row has that id.
-        val success = db.update(TABLE_FLOW,contentValues, KEY_ID + "=" +flowDataClass.getId(),null)
+        val success = db.update(TABLE_FLOW,contentValues, KEY_ID + "=" +flowDataClass.id,null)
         db.close()
         return success
     }
@@ -353,9 +353,9 @@ class DatabaseHandlerClass(context: Context):SQLiteOpenHelper(context, DATABASE_
     {
         val db = this.writableDatabase
         val contentValues = ContentValues()
-        contentValues.put(KEY_ID,flowDataClass.getId())
+        contentValues.put(KEY_ID,flowDataClass.id)
         // Returns the number of rows deleted, 0 when no row has that id.
-        val success = db.delete(TABLE_FLOW, KEY_ID + "=" +flowDataClass.getId(), null)
+        val success = db.delete(TABLE_FLOW, KEY_ID + "=" +flowDataClass.id, null)
         db.close()
         return success
     }

@@ -902,19 +902,19 @@ class FlowActivity : AppCompatActivity() {
             // The stored direction is compared with the literal income label, and any other value
             // checks the out box. Likewise, any deal type other than the cash and card labels,
             // including empty, checks the company box.
-            if (flowDataClass.getIncomingTrue() == "הכנסה"){
+            if (flowDataClass.incomingTrue == "הכנסה"){
                 updateInCb?.isChecked = true
                 updateOutCb?.isChecked = false
             } else{
                 updateInCb?.isChecked = false
                 updateOutCb?.isChecked = true
             }
-            updateDateFlowPickerBtn?.text = flowDataClass.getDate()
-            updateDescriptionFlowEt?.setText(flowDataClass.getDescription())
-            updateMountFlowEt?.setText(flowDataClass.getMount())
-            if (flowDataClass.getCashCardCompany() == "מזומן"){
+            updateDateFlowPickerBtn?.text = flowDataClass.date
+            updateDescriptionFlowEt?.setText(flowDataClass.description)
+            updateMountFlowEt?.setText(flowDataClass.mount)
+            if (flowDataClass.cashCardCompany == "מזומן"){
                 updateCashCb?.isChecked = true
-            } else if(flowDataClass.getCashCardCompany() == "אשראי"){
+            } else if(flowDataClass.cashCardCompany == "אשראי"){
                 updateCardCb?.isChecked = true
             } else{
                 updateCompanyCb?.isChecked = true
@@ -1021,7 +1021,7 @@ class FlowActivity : AppCompatActivity() {
                 databaseHandlerClass = DatabaseHandlerClass(this)
                 // The original id is kept, so the existing row is replaced rather than a new one
                 // added.
-                val updateFlowId: Int = databaseHandlerClass.updateFlowFun(FlowDataClass(flowDataClass.getId(), isIncoming, dealType,date, descriptionFlow, mountFlow))
+                val updateFlowId: Int = databaseHandlerClass.updateFlowFun(FlowDataClass(flowDataClass.id, isIncoming, dealType,date, descriptionFlow, mountFlow))
                 if (updateFlowId > -1) {
                     closeKeyboardFun()
                     // The refresh follows the stored filter: the full list when it is empty, the
@@ -1054,7 +1054,7 @@ class FlowActivity : AppCompatActivity() {
     /* delete cash flow function */
     fun deleteFlowFun(flowDataClass: FlowDataClass){
         // Only the id is used to pick the row; the other fields are passed empty.
-        val deleteFlowId = databaseHandlerClass.deleteFlowFun(FlowDataClass(flowDataClass.getId(), "", "","", "", ""))
+        val deleteFlowId = databaseHandlerClass.deleteFlowFun(FlowDataClass(flowDataClass.id, "", "","", "", ""))
         // Since 0 is above -1, a result of 0 both refreshes the list here and starts a new
         // activity below.
         if (deleteFlowId > -1) {
