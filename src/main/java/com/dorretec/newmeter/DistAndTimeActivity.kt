@@ -213,7 +213,7 @@ class DistAndTimeActivity : AppCompatActivity() {
                     println("timw1= $timw1  time2 = $time2   = $_hours    _mins = $_mins"+
                             " diffResultDouble ${_diffResultDouble}")
                     findViewById<EditText?>(R.id.tripTimeEditText)?.setText(_diffResultDouble.toString())
-                }catch (e : Throwable){ e.printStackTrace() }
+                }catch (e : Exception){ e.printStackTrace() }
             }, hour, minute, true
         ).show()
     }

@@ -1,0 +1,17 @@
+// Stand-in for Google Play Billing's BillingFlowParams (the stand-in flow ends USER_CANCELED
+// whatever it is given).
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    private BillingFlowParams() {}
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static class Builder {
+        private Builder() {}
+
+        public Builder setSkuDetails(SkuDetails skuDetails) { return this; }
+
+        public BillingFlowParams build() { return new BillingFlowParams(); }
+    }
+}

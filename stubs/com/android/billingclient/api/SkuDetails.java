@@ -1,0 +1,16 @@
+// Stand-in for Google Play Billing's SkuDetails: a product the stand-in client offers.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+    private final String price;
+
+    SkuDetails(String sku, String price) {
+        this.sku = sku;
+        this.price = price;
+    }
+
+    public String getSku() { return sku; }
+
+    public String getPrice() { return price; }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Google Mobile Ads' AdView: an empty view that inflates from XML. No ad ever fills,
+// and loadAd calls no listener back (the app's listeners reload on failure, so a callback would loop).
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    private AdSize adSize;
+    private String adUnitId;
+    private AdListener adListener;
+
+    public AdView(Context context) { super(context); }
+
+    public AdView(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    public AdSize getAdSize() { return adSize; }
+
+    public void setAdSize(AdSize adSize) { this.adSize = adSize; }
+
+    public String getAdUnitId() { return adUnitId; }
+
+    public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
+
+    public AdListener getAdListener() { return adListener; }
+
+    public void setAdListener(AdListener adListener) { this.adListener = adListener; }
+
+    public void loadAd(AdRequest request) {}
+}
