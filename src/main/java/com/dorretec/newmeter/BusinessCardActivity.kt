@@ -28,7 +28,7 @@ class BusinessCardActivity : AppCompatActivity() {
     private lateinit var pref: MyPreference
 
     /**
-     * Each share field holds "label value\n", or "" if its EditText has never been non-empty.
+     * Each share field holds "label value\n", or "" if its EditText is empty.
      */
     private var companyNameToShare = ""
     private var userNameToShare = ""
@@ -116,6 +116,8 @@ class BusinessCardActivity : AppCompatActivity() {
         // This is captured by the handlers below. It only depends on a string resource, so it is
         // the same on every call.
         val myBusinessCard = getString(R.string.my_business_card) + "\n"
+        companyNameToShare = ""; userNameToShare = ""; jobTitleToShare = ""; addressToShare = ""
+        phoneNumberToShare = ""; mobileNumberToShare = ""; emailAddressToShare = ""; websiteToShare = ""
         if (companyNameEt.text.isNotEmpty()) {
             companyNameToShare = getString(R.string.company) + " " + companyNameEt.text + "\n"
         }

@@ -1,0 +1,73 @@
+package com.dorretec.newmeter
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OrderTaxiTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val stations = mapOf(
+        "Cities/חיפה/041234567" to "מוניות הכרמל",
+        "Cities/חיפה/0501234567" to "מונית דני",
+        "Cities/עכו/049876543" to "מוניות עכו"
+    )
+
+    private fun row(list: ListView, i: Int): View = list.adapter.getView(i, null, list)
+
+    /** Job 15: cities from the database, a city's stations, a tap calls the station. */
+    @Test
+    fun cityListOpensItsStationsAndATapCalls() {
+        TestHost.start(data = stations)
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        val order = Robolectric.buildActivity(OrderTaxiActivity::class.java).setup().get()
+        TestHost.idle()
+        val cities = order.findViewById<ListView>(R.id.city_listView)
+        assertEquals(2, cities.adapter.count)
+        val haifa = row(cities, 0)
+        assertEquals("חיפה", haifa.findViewById<TextView>(R.id.cityTV).text.toString())
+        haifa.performClick()
+        val toStations = shadowOf(app).nextStartedActivity
+        assertEquals(TaxiStationActivity::class.java.name, toStations.component!!.className)
+
+        val screen = Robolectric.buildActivity(TaxiStationActivity::class.java, toStations).setup().get()
+        TestHost.idle()
+        assertEquals(app.getString(R.string.taxi_in_area) + " חיפה",
+            screen.findViewById<TextView>(R.id.titleTaxiStation).text.toString())
+        val list = screen.findViewById<ListView>(R.id.taxi_listView)
+        assertEquals(2, list.adapter.count)
+        val carmel = row(list, 0)
+        assertEquals("מוניות הכרמל", carmel.findViewById<TextView>(R.id.taxiStationNameTV).text.toString())
+        assertEquals("041234567", carmel.findViewById<TextView>(R.id.taxiStationNumberTV).text.toString())
+        carmel.performClick()
+        val call = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CALL, call.action)
+        assertEquals(Uri.parse("tel:041234567"), call.data)
+    }
+
+    /** Without the call permission the screen asks for it; a 05 number gets the mobile icon, others the landline one. */
+    @Test
+    fun stationsAskForCallPermissionAndMarkMobileNumbers() {
+        TestHost.start(data = stations)
+        val intent = Intent(app, TaxiStationActivity::class.java).putExtra("city_name", "חיפה")
+        val screen = Robolectric.buildActivity(TaxiStationActivity::class.java, intent).setup().get()
+        TestHost.idle()
+        assertEquals(listOf(Manifest.permission.CALL_PHONE),
+            shadowOf(screen).lastRequestedPermission.requestedPermissions.toList())
+        val list = screen.findViewById<ListView>(R.id.taxi_listView)
+        fun icon(i: Int) = shadowOf(row(list, i).findViewById<ImageView>(R.id.mobileOrLocal).drawable).createdFromResId
+        assertEquals(R.drawable.order_bg, icon(0))
+        assertEquals(R.drawable.ic_mobile_24, icon(1))
+    }
+}
