@@ -42,7 +42,7 @@ class DistAndTimeActivity : AppCompatActivity() {
      * created and their difference never spans more than one day.
      */
     private var _timeStart : Calendar = Calendar.getInstance()
-    private var _timeEnd :Calendar = Calendar.getInstance()
+    private var _timeEnd :Calendar = _timeStart.clone() as Calendar
     private var _startTime:Boolean = false
     private var _endTimeBool:Boolean = false
     private var _difreentBetweenTime : Long = 0
