@@ -703,7 +703,7 @@ class OldMeterActivity : AppCompatActivity() {
                     while (_meterWork) {
                         sleep(300)
                         runOnUiThread {
-                            if (fair1 != null && fair2 != null) {
+                            if (fair1 != null && fair2 != null && timeThread == null) {
                                 timeAddFun()
                             }
                         }
@@ -720,8 +720,8 @@ class OldMeterActivity : AppCompatActivity() {
      * while the taxi is stopped, adds the time price to the meter at intervals that depend on the current fair
      */
     private fun timeAddFun() {
-        // Interrupts the poller in checkFairIsNotNull. Its next sleep throws and its loop ends, so
-        // it stops calling this function.
+        // Interrupts the poller in checkFairIsNotNull. Its next sleep throws and its loop ends;
+        // checks it already posted find timeThread set and don't call this function again.
         checkFairIsNotNullThread?.interrupt()
 
         timeThread = object : Thread() {
