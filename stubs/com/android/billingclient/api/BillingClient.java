@@ -72,7 +72,7 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final List<SkuDetails> details = new ArrayList<>();
-        for (String sku : params.skus) details.add(new SkuDetails(sku, "\u20aa9.90"));
+        for (String sku : params.skus) details.add(new SkuDetails(sku));
         post(() -> responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details));
     }
 

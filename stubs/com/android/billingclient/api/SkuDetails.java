@@ -3,14 +3,8 @@ package com.android.billingclient.api;
 
 public class SkuDetails {
     private final String sku;
-    private final String price;
 
-    SkuDetails(String sku, String price) {
-        this.sku = sku;
-        this.price = price;
-    }
+    SkuDetails(String sku) { this.sku = sku; }
 
     public String getSku() { return sku; }
-
-    public String getPrice() { return price; }
 }
