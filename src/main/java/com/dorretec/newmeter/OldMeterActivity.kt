@@ -410,6 +410,7 @@ class OldMeterActivity : AppCompatActivity() {
             // An empty result, as when the request is cancelled, is treated as a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getUserLocationFun()
+                startLocationServiceFun()
             } else {
                 loadMainActivity()
             }
@@ -423,8 +424,9 @@ class OldMeterActivity : AppCompatActivity() {
             _bell?.start()
 
             // Clearing _meterWork ends the location, time, fair and poller loops at their next
-            // check.
+            // check; the time thread is interrupted so a sleeping one adds no last charge.
             _meterWork = false
+            timeThread?.interrupt()
             //final meter value report
             if (findViewById<TextView>(R.id.meterTextViewOldMeter).text.toString().isNotEmpty()) {
                 try {

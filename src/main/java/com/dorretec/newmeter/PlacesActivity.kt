@@ -76,6 +76,7 @@ class PlacesActivity : AppCompatActivity() {
 
     fun setGetAddressFun() {
         findViewById<EditText>(R.id.fromPlaceEt).setText(addressFromGpsString)
+        findViewById<Button>(R.id.myLocationPlacesBtn).isClickable = false
         (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)
         locationThread?.interrupt()
     }

@@ -701,8 +701,8 @@ class SecondActivity : AppCompatActivity() {
             }
             else{
                 try {
-                    // shareMessage comes from sharePriceCbFun, so it holds the prices as they
-                    // stood the last time a share checkbox changed.
+                    // shareMessage is rebuilt from the ticked boxes and the prices shown now.
+                    sharePriceCbFun(it)
                     sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage)
                     startActivity(Intent.createChooser(sendIntent, "choose one"))
                 } catch (e: Exception) {

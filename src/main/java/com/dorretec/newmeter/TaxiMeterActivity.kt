@@ -1402,6 +1402,7 @@ class TaxiMeterActivity : AppCompatActivity() {
             // results are empty, the screen is left.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getUserLocationFun()
+                startLocationServiceFun()
             } else {
                 loadMainActivity()
             }

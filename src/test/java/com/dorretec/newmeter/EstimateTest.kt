@@ -9,6 +9,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -148,6 +149,11 @@ class EstimateTest {
         val switch = a.v<Button>(R.id.switchMeterExplaneBtn)
         assertEquals("06:00 - 21:00", a.text(R.id.explanFair1TextView2))
         assertEquals(View.VISIBLE, a.v<View>(R.id.fair3TL).visibility)
+        assertEquals("שישי 16:01 - 21:00", a.text(R.id.explanFair2TextView3))
+        assertEquals("שבת 06:00 - 19:00", a.text(R.id.explanFair2TextView4))
+        val fare3 = a.v<ViewGroup>(R.id.fair3TL)
+        assertEquals(listOf("חמישי 23:01 - 23:59", "שישי 21:01 - 23:59", "שבת 19:01 - 23:59", "ראשון, שישי, שבת 00:00 - 05:59"),
+            (1 until fare3.childCount).map { (fare3.getChildAt(it) as TextView).text.toString() })
         switch.performClick()
         assertEquals("05:30 - 21:00", a.text(R.id.explanFair1TextView2))
         assertEquals(a.getString(R.string.old_meter), a.text(R.id.meterExplanTv))
@@ -246,6 +252,11 @@ class EstimateTest {
         s.v<Button>(R.id.sharePriceBtn).performClick()
         val both = shared(s)
         assertTrue(both, both.contains("56.4") && both.contains("47.4") && both.contains("62.2"))
+        // the text is built at the press, from the prices shown after an extra is added
+        s.v<Button>(R.id.addBaggaeBtn).performClick()
+        s.v<Button>(R.id.sharePriceBtn).performClick()
+        val after = shared(s)
+        assertTrue(after, s.fares().all { after.contains(it) })
     }
 
     @Test
