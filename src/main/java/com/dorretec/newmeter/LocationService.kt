@@ -2,7 +2,6 @@ package com.dorretec.newmeter
 
 import android.annotation.SuppressLint
 import android.app.Notification
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
@@ -37,7 +36,7 @@ class LocationService : Service() {
             .setContentText("מופעל. לחץ לסגירה")
             .setContentIntent(pendingIntent)
             .setAutoCancel(false)
-            .setPriority(NotificationManager.IMPORTANCE_MAX)
+            .setPriority(NotificationCompat.PRIORITY_MAX)
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setCategory(Notification.CATEGORY_PROGRESS)
             .build()

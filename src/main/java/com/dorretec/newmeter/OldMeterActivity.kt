@@ -182,6 +182,17 @@ class OldMeterActivity : AppCompatActivity() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The updates removed in onPause start again while the meter works.
+        try {
+            if (locationManager != null && _meterWork)
+                locationManager!!.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3, 3f, userLocatinListener)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
     private fun startLocationServiceFun() {
         val intent = Intent(this, LocationService::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -319,8 +330,8 @@ class OldMeterActivity : AppCompatActivity() {
             override fun onAdClosed() {
             }
         }
-        // Reloads the banner every 30 s. The loop ends only when loadMainActivity interrupts its
-        // sleep.
+        // Reloads the banner every 30 s. The loop ends only when loadMainActivity or onDestroy
+        // interrupts its sleep.
         threadAd= object : Thread() {
             override fun run() {
                 try {
@@ -367,6 +378,7 @@ class OldMeterActivity : AppCompatActivity() {
             }else{
                 getUserLocationFun()
                 startLocationServiceFun()
+                return
             }
         }
         getUserLocationFun()
@@ -375,7 +387,7 @@ class OldMeterActivity : AppCompatActivity() {
     var userLocatinListener = UserlocationListenerClass()
     /**
      * Each call creates a new listener. removeUpdates in onPause and stopLocationFun only removes
-     * the latest one.
+     * the latest one, so it is called once per screen.
      */
     fun getUserLocationFun() {
 
@@ -934,6 +946,19 @@ class OldMeterActivity : AppCompatActivity() {
         loadMainActivity()
     }
 
+    override fun onDestroy() {
+        // Also when the screen goes without the back or close path, as on rotation, the meter
+        // loops end and the players are released.
+        _meterWork = false
+        threadAd?.interrupt()
+        timeThread?.interrupt()
+        dayAndTimeThread?.interrupt()
+        _click?.release()
+        _errorMideaPlayer?.release()
+        _bell?.release()
+        super.onDestroy()
+    }
+
     private fun loadMainActivity() {
         /* stop location services */
         _meterWork = false
@@ -1071,7 +1096,7 @@ class OldMeterActivity : AppCompatActivity() {
                                 fair1FirstJump = 459
                                 fair1SecondJump = 73
                                 fair1TheredJump = 54
-                                fair2FirstJump = 45
+                                fair2FirstJump = 126
                                 fair2SecondJump = 50
                                 fair2TheredJump = 42
                             }

@@ -50,6 +50,7 @@ class TaxiMeterActivity : AppCompatActivity() {
     //Firebase
     private lateinit var firebase: FirebaseDatabase
     private lateinit var myRef: DatabaseReference
+    private var holidayListener: ValueEventListener? = null
 
     //User Class
     private var isEilat = false
@@ -276,8 +277,9 @@ class TaxiMeterActivity : AppCompatActivity() {
                     road6Price = snapshot.child("road6").value.toString().toDouble()
                     road6NorthPrice = snapshot.child("road6North").value.toString().toDouble()
                     // The start price is shown with one decimal, so the default 10.68 shows as
-                    // 10.7. The first tick then builds on 10.7.
-                    taxiMeterTxt.text = BigDecimal(startMeterPrice).setScale(1, RoundingMode.HALF_EVEN).toString()
+                    // 10.7. The first tick then builds on 10.7; an answer after it leaves the
+                    // accrued meter alone.
+                    if (finalTime == 0.0f) taxiMeterTxt.text = BigDecimal(startMeterPrice).setScale(1, RoundingMode.HALF_EVEN).toString()
 
                 }
                 override fun onCancelled(error: DatabaseError) {}
@@ -296,7 +298,8 @@ class TaxiMeterActivity : AppCompatActivity() {
         val adRequest = AdRequest.Builder().build()
         mAdView.loadAd(adRequest)
         // The ad reloads every 30 s until interrupted. An interrupt during the sleep ends the loop
-        // through the catch.
+        // through the catch. An earlier trip's thread is interrupted here, so one runs at a time.
+        threadAd?.interrupt()
         threadAd = Thread{
             try {
                 while (true){
@@ -332,8 +335,9 @@ class TaxiMeterActivity : AppCompatActivity() {
                     adCl.visibility = View.GONE
                     adView.visibility = View.GONE
                 }else{
-                    // Without premium, ads start 10 s into the trip.
+                    // Without premium, ads start 10 s into the trip, if the screen is still there.
                     Handler(Looper.getMainLooper()).postDelayed({
+                        if (isDestroyed) return@postDelayed
                         adsFun()
                         adCl.visibility = View.VISIBLE
                         adView.visibility = View.VISIBLE
@@ -653,6 +657,9 @@ class TaxiMeterActivity : AppCompatActivity() {
         distCalculator = 0.0
         distFinal = 0.0
         firstNoCount = 1
+        // The meter starts from the start price known now, even before the read above answers.
+        finalTime = 0.0f
+        taxiMeterTxt.text = BigDecimal(startMeterPrice).setScale(1, RoundingMode.HALF_EVEN).toString()
 
         distTaxiMeterTV.text = getString(R.string._0)
 
@@ -1167,7 +1174,8 @@ class TaxiMeterActivity : AppCompatActivity() {
                         today.get(Calendar.DAY_OF_MONTH)
                         today.get(Calendar.MONTH)
                         today.get(Calendar.YEAR)
-                        myRef.addValueEventListener(object : ValueEventListener {
+                        // The listener is added once and keeps the dates current until onDestroy.
+                        if (holidayListener == null) holidayListener = myRef.addValueEventListener(object : ValueEventListener {
                             override fun onDataChange(snapshot: DataSnapshot) {
                                 // These values arrive asynchronously. The loop keeps using the
                                 // previous strings, initially "0", until a callback lands. A
@@ -1307,6 +1315,17 @@ class TaxiMeterActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Also when the screen goes without the back paths, as on rotation, the trip loops, ads,
+        // GPS updates and the holiday listener stop with it.
+        taxiMeterStart = false
+        threadTime?.interrupt()
+        threadAd?.interrupt()
+        stopLocationFun()
+        holidayListener?.let { myRef.removeEventListener(it) }
+        super.onDestroy()
+    }
+
     private fun loadMainActivity(){
         // Every background loop, location updates and the location service are stopped before
         // finishing, so nothing keeps billing or tracking after the screen closes.
@@ -1355,7 +1374,7 @@ class TaxiMeterActivity : AppCompatActivity() {
                                         price = lastPrice +  timePrice
                                     }
                                     taxiMeterTxt.text = BigDecimal(price).setScale(2, RoundingMode.HALF_EVEN).toString()
-                                    // This counts billed seconds, 5 per tick.
+                                    // This counts the trip's billed seconds, 5 per tick.
                                     finalTime += 5.0f
                                 } catch (error: Exception) {error.printStackTrace()}
                             }
@@ -1392,6 +1411,7 @@ class TaxiMeterActivity : AppCompatActivity() {
             }
             getUserLocationFun()
             startLocationServiceFun()
+            return
         }
         getUserLocationFun()
     }

@@ -1,5 +1,6 @@
 package com.dorretec.newmeter
 
+import android.location.LocationManager
 import android.view.View
 import kotlinx.android.synthetic.main.activity_old_meter.*
 import org.junit.After
@@ -14,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Calendar.*
 import java.util.TimeZone
 
-// clockAt, runFor, gpsOn and drive are in TaxiMeterActivityTest.kt.
+// clockAt, runFor, gpsOn, drive, metres and threadsOf are in TaxiMeterActivityTest.kt.
 @RunWith(RobolectricTestRunner::class)
 class OldMeterActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -25,8 +26,9 @@ class OldMeterActivityTest {
 
     /** Idles between create and start: a poller started in onCreate posts every 300 ms, and each post that
      *  finds the fare set starts one more time-charging thread, so two posts queued by a slow start leave one running. */
-    private fun oldMeter() = Robolectric.buildActivity(OldMeterActivity::class.java).create().also { runFor(400) }
-        .start().postCreate(null).resume().visible().get()
+    private fun oldMeterScreen() = Robolectric.buildActivity(OldMeterActivity::class.java).create().also { runFor(400) }
+        .start().postCreate(null).resume().visible()
+    private fun oldMeter() = oldMeterScreen().get()
 
     @Test
     fun tripWithDistancePricingExtrasHideAndSummary() {
@@ -95,6 +97,26 @@ class OldMeterActivityTest {
         assertEquals("", meter.extraBaggageTextViewOldMeter.text.toString())
         assertFalse(meter.meterRemoveBaggageBtn.isEnabled)
         meter.backImageViewOldMeter.performClick()
+    }
+
+    @Test
+    fun fastTripCountsOnAfterPauseAndEndsAtDestroy() {
+        TestHost.start()
+        clockAt(SATURDAY, "12:00") // fare 2
+        gpsOn()
+        val screen = oldMeterScreen()
+        val meter = screen.get()
+        runFor(700)
+        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertEquals(1, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size) // one listener, not two
+        drive(32.0800, 34.78, 17f) // 61 km/h; the first fix only anchors
+        screen.pause().resume() // the driver switches apps and back
+        drive(32.0809, 34.78, 17f)
+        val moved = Math.rint(metres(32.0800, 34.78, 32.0809, 34.78)) / 1000 // 100 m
+        assertEquals(app.getString(R.string.trip_dist) + " " + moved, meter.tripDistTextViewOldMeter.text.toString())
+        assertEquals("12.4", meter.meterTextViewOldMeter.text.toString()) // fare 2's first jump is no 45 m at speed
+        screen.pause().stop().destroy() // as on rotation
+        assertEquals(emptyList<Thread>(), threadsOf(OldMeterActivity::class.java))
     }
 
     private fun fare(day: Int, hhmm: String): String {

@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Switch
 import kotlinx.android.synthetic.main.activity_taxi_meter.*
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.math.BigDecimal
 import java.math.RoundingMode
+import java.time.Duration
 import java.util.Calendar
 import java.util.Calendar.*
 import java.util.Date
@@ -65,6 +67,11 @@ fun drive(lat: Double, lon: Double, speed: Float = 0f) {
     }
     shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(fix)
     runFor(500)
+}
+
+/** Threads still running code of [activity] after a second, in which interrupted or flagged loops end. */
+fun threadsOf(activity: Class<*>) = runFor(1000).let {
+    Thread.getAllStackTraces().keys.filter { t -> t.stackTrace.any { it.className.substringBefore('$') == activity.name } }
 }
 
 fun metres(lat1: Double, lon1: Double, lat2: Double, lon2: Double) =
@@ -177,6 +184,10 @@ class TaxiMeterActivityTest {
         assertEquals(3, ShadowToast.shownToastCount())
         assertEquals(meter.getString(R.string.platinum_only), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, meter.sendCl.visibility)
+        System.setProperty("newmeter.data", "missing.json") // the read gets no answer, as offline
+        meter.startTaxiMeterBtn.performClick()
+        TestHost.idle()
+        assertEquals("10.7", meter.taxiMeterTxt.text.toString()) // a second trip starts from the start price
         meter.taxiMeterBackBtn.performClick()
     }
 
@@ -201,6 +212,30 @@ class TaxiMeterActivityTest {
         val expected = BigDecimal(10.25 + 3.0 / 12 + metres(32.08, 34.78, 32.08063, 34.78) * (3.0 / 1000))
         assertEquals(expected.setScale(2, RoundingMode.HALF_EVEN).toString(), meter.taxiMeterTxt.text.toString())
         meter.taxiMeterBackBtn.performClick()
+    }
+
+    @Test
+    fun unpaidTripsLeaveNoListenerGpsOrThreadBehind() {
+        TestHost.start()
+        gpsOn()
+        val screen = Robolectric.buildActivity(TaxiMeterActivity::class.java).setup()
+        val meter = screen.get()
+        meter.startTaxiMeterBtn.performClick()
+        runFor(1200)
+        meter.holidayEveDate = "answered"
+        runFor(1200)
+        assertEquals("answered", meter.holidayEveDate) // the holiday listener is added once, not on every fare check
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)) // the ads start
+        meter.startTaxiMeterBtn.performClick()
+        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertEquals(0, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size) // no GPS after the trip
+        meter.startTaxiMeterBtn.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)) // the second trip's ads
+        meter.startTaxiMeterBtn.performClick()
+        meter.startTaxiMeterBtn.performClick() // a third trip, gone before its ads start, as on rotation
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(emptyList<Thread>(), threadsOf(TaxiMeterActivity::class.java))
     }
 
     /** The fare the new meter shows at [day] [hhmm] when [holiday] (a database key) holds today's date. */
