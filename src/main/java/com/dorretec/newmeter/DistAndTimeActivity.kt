@@ -265,14 +265,14 @@ class DistAndTimeActivity : AppCompatActivity() {
 
         } }
     /**
-     * Opens SecondActivity only when both fields are non-empty; otherwise the empty field or
+     * Opens SecondActivity only when both fields hold a number; otherwise the empty field or
      * fields turn red and an error message is shown.
      */
     private fun seconActivityOpen(){
       val noNumberTextMessage = getString(R.string.noNumberTextMessage)
-      val distEditTextResultLength =findViewById<EditText>(R.id.distEditText).text.toString().length
-      val timeEditTextResultLength=findViewById<EditText>(R.id.tripTimeEditText).text.toString().length
-      // Only emptiness is checked before the text is parsed as a Double.
+      val distEditTextResultLength =findViewById<EditText>(R.id.distEditText).text.toString().takeIf { it.toDoubleOrNull() != null }?.length ?: 0
+      val timeEditTextResultLength=findViewById<EditText>(R.id.tripTimeEditText).text.toString().takeIf { it.toDoubleOrNull() != null }?.length ?: 0
+      // A text that is no number, such as "." alone, counts as empty, so only numbers are parsed.
       if(distEditTextResultLength >0 && timeEditTextResultLength>0) {
         _dist= findViewById<EditText>(R.id.distEditText).text.toString().toDouble()
         _time=findViewById<EditText>(R.id.tripTimeEditText).text.toString().toDouble()
@@ -404,6 +404,13 @@ class DistAndTimeActivity : AppCompatActivity() {
         thradAd?.interrupt()
         finish()
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+    }
+
+    override fun onDestroy() {
+        thradAd?.interrupt()
+        _click?.release()
+        _errorMideaPlayer?.release()
+        super.onDestroy()
     }
 
 }

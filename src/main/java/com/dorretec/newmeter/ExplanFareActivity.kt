@@ -33,6 +33,8 @@ class ExplanFareActivity : AppCompatActivity() {
         loadDataFun()
         textChangeOldOrNew()
         meterSwitch()
+        // A caller that asks for the old meter gets it shown, as a tap on the switch would.
+        if (oldMeterExplain) findViewById<Button>(R.id.switchMeterExplaneBtn).performClick()
         backFun()
         prefFun()
 
@@ -194,5 +196,10 @@ class ExplanFareActivity : AppCompatActivity() {
         threadAd?.interrupt()
         finish()
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+    }
+
+    override fun onDestroy() {
+        threadAd?.interrupt()
+        super.onDestroy()
     }
     }

@@ -32,7 +32,7 @@ import java.util.Date
  */
 class SecondActivity : AppCompatActivity() {
 
-    private var distLessThan15km: Int = 0
+    private var distLessThan15km: Double = 0.0
     private var distMoreThan15Km: Double = 0.0
     private var timePireKm: Double = 0.0
 
@@ -188,6 +188,14 @@ class SecondActivity : AppCompatActivity() {
         try {
             val postListener = object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    // A read that comes back after the screen is gone has nothing to price.
+                    if (isDestroyed) return
+                    // Extras ticked and bags added before the read are taken off here and put back
+                    // at the fetched rates once priceFun has rebuilt the totals.
+                    val ticked = listOf(checkBoxOrder, checkBox3PassngerSeconActiv, checkBoxAirPort1).filter { it.isChecked }
+                    val bags = _baggageInt
+                    ticked.forEach { it.isChecked = false }
+                    repeat(bags) { removeBaggageBtn.performClick() }
 
                     //  get  all price and set to global vriabel
                     newMeterStart = dataSnapshot.child("startMeterPrice").value.toString().toDouble()
@@ -207,6 +215,8 @@ class SecondActivity : AppCompatActivity() {
                     // Recomputes all prices with the fetched rates and registers the listeners
                     // again. Any totals already on screen are replaced by fresh values.
                     priceFun()
+                    ticked.forEach { it.isChecked = true }
+                    repeat(bags) { addBaggaeBtn.performClick() }
                 }
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
@@ -385,10 +395,10 @@ class SecondActivity : AppCompatActivity() {
     fun priceFun() {
 
         //nis version
-        distLessThan15km  = 15
-        // Below 15 km this comes out negative, and the difference is subtracted at the above-15 km
-        // rate. For 10 km it is -5.
-        distMoreThan15Km  = _dist  -  15
+        // The first 15 km are charged at the lower rate and only the km past 15 at the higher one,
+        // so a 10 km trip has 10 km at the lower rate and none at the higher.
+        distLessThan15km  = minOf(_dist, 15.0)
+        distMoreThan15Km  = maxOf(_dist  -  15, 0.0)
         // Minutes per km. With _dist at 0 this is Infinity, or NaN when _timeC is 0 as well, and
         // NaN fails every comparison below.
         timePireKm = _timeC / _dist
@@ -417,7 +427,7 @@ class SecondActivity : AppCompatActivity() {
         // Example: 0.3 × 30 min = 9.0.
         finalMinPrice1 = minPriceFare1 * _timeC
 
-        // Example: 10 km, 12 min gives 1.2 min/km, so 15 × 4.6 + 5.0 × (-5) = 44.0.
+        // Example: 10 km, 12 min gives 1.2 min/km, so 10 × 4.6 + 5.0 × 0 = 46.0.
         fare1FinalKmPrice  = (distLessThan15km * fare1PriceUnder15km)  +  ( fare1PriceMore15km * distMoreThan15Km )
 
 
@@ -458,11 +468,11 @@ class SecondActivity : AppCompatActivity() {
         else
             distAndTimeTextView.text = "  " + roundedDistance +  " " + km + "\n  " + _timeCfix + " " + getString(R.string.mints) +" "
 
-        // The clamp applies only to fare 1. Fare 2's km price is used even when it goes negative.
+        // A km price below 0 counts as 0.
         if(fare1FinalKmPrice < 0)
             fare1FinalKmPrice = 0.0
-        // Example: 10 km, 12 min gives 44.0 + 0 + 12.40 = 56.4 for fare 1. Fare 2 gives 51.5 + 0.2
-        // × 12 + 12.40 = 66.3.
+        // Example: 10 km, 12 min gives 46.0 + 0 + 12.40 = 58.4 for fare 1. Fare 2 gives 53.0 + 0.2
+        // × 12 + 12.40 = 67.8.
         oldMeterDistAndTime1 = fare1FinalKmPrice + finalMinPrice1 + oldMeterStart  //old meter first fair
         oldFair1 = oldMeterDistAndTime1
         oldMeterDistAndTime2 = fare2FinalKmPrice + finalMinPrice2 + oldMeterStart   //old meter second fair
@@ -833,7 +843,9 @@ class SecondActivity : AppCompatActivity() {
 
                 }catch (e: Exception) {
                 }
-                // The highlighted cards get full opacity and the others are dimmed to 0.4.
+                // The highlighted cards get full opacity and the others are dimmed to 0.4, on the UI
+                // thread that owns the views.
+                runOnUiThread {
                 if(_fair1Check){
                     old_meter_fair_1_cl.setBackgroundResource(R.drawable.float_card_green)
                     new_meter_fair_1_cl.setBackgroundResource(R.drawable.float_card_green)
@@ -862,6 +874,7 @@ class SecondActivity : AppCompatActivity() {
                     old_meter_fair_1_cl.alpha = 0.4f
                     new_meter_fair_1_cl.alpha = 0.4f
                     new_meter_fair_2_cl.alpha = 0.4f
+                }
                 }
             }
         }
@@ -896,5 +909,13 @@ class SecondActivity : AppCompatActivity() {
 
         startActivity(intent)
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+    }
+
+    override fun onDestroy() {
+        thradAd?.interrupt()
+        click?.release()
+        errorMideaPlayer?.release()
+        bell?.release()
+        super.onDestroy()
     }
 }

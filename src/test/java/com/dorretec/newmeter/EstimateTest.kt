@@ -49,6 +49,8 @@ class EstimateTest {
         return a
     }
 
+    private fun Any.thread(field: String) = javaClass.getDeclaredField(field).apply { isAccessible = true }.get(this) as Thread
+
     private val newCards = listOf(R.id.new_meter_fair_1_cl, R.id.new_meter_fair_2_cl, R.id.new_meter_fair_3_cl)
 
     private fun shared(a: Activity) =
@@ -83,23 +85,23 @@ class EstimateTest {
         assertEquals(12.0, started.getDoubleExtra("_timeToSecondActivty", 0.0), 0.0)
 
         val s = second(started)
-        // new: 22 x 1.67 + 12.0 (database start price); old: 15 x 4.6 - 5 x 5.0 + 12.40 and 15 x 5.3 - 5 x 5.6 + 0.2 x 12 + 12.40
-        assertEquals(listOf("48.7", "56.0", "63.5", "56.4", "66.3"), s.fares())
+        // new: 22 x 1.67 + 12.0 (database start price); old: 10 x 4.6 + 12.40 and 10 x 5.3 + 0.2 x 12 + 12.40
+        assertEquals(listOf("48.7", "56.0", "63.5", "58.4", "67.8"), s.fares())
         assertTrue(s.text(R.id.distAndTimeTextView).contains("10.0"))
         assertEquals(1, newCards.count { s.v<View>(it).alpha == 1f })
 
         s.v<Button>(R.id.addBaggaeBtn).performClick()
-        assertEquals(listOf("53.7", "61.0", "68.5", "60.8", "70.7"), s.fares())
+        assertEquals(listOf("53.7", "61.0", "68.5", "62.8", "72.2"), s.fares())
         assertEquals(1f, s.v<Button>(R.id.removeBaggageBtn).alpha)
         s.v<Button>(R.id.removeBaggageBtn).performClick()
-        assertEquals(listOf("48.7", "56.0", "63.5", "56.4", "66.3"), s.fares())
+        assertEquals(listOf("48.7", "56.0", "63.5", "58.4", "67.8"), s.fares())
         assertEquals(0f, s.v<Button>(R.id.removeBaggageBtn).alpha)
 
         // the old meter is hidden by default: share sends the new-meter fares
         assertEquals(View.GONE, s.v<View>(R.id.meterOldAllCl).visibility)
         s.v<Button>(R.id.sharePriceBtn).performClick()
         val text = shared(s)
-        assertTrue(text, text.contains("48.7") && text.contains("63.5") && !text.contains("56.4"))
+        assertTrue(text, text.contains("48.7") && text.contains("63.5") && !text.contains("58.4"))
     }
 
     @Test
@@ -124,6 +126,10 @@ class EstimateTest {
         a.v<EditText>(R.id.fromPlaceEt).setText("")
         a.v<Button>(R.id.myLocationPlacesBtn).performClick()
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0853; longitude = 34.7818 })
+        // the address is looked up off the UI thread, while the UI thread waits; the geocoder then forgets it
+        TestHost.idle()
+        Thread.sleep(1000)
+        TestGeocoder.places.remove("Home")
         val deadline = System.currentTimeMillis() + 5000
         while (a.text(R.id.fromPlaceEt).isEmpty() && System.currentTimeMillis() < deadline) {
             TestHost.idle(); Thread.sleep(20)
@@ -163,6 +169,11 @@ class EstimateTest {
         assertEquals("06:00 - 16:00", a.text(R.id.explanFair1TextView3))
         assertEquals(a.getString(R.string.futer_meter), a.text(R.id.meterExplanTv))
         assertEquals(View.VISIBLE, a.v<View>(R.id.explanFair2TextView4).visibility)
+        // a caller that asks for the old meter gets its hours first
+        val old = Robolectric.buildActivity(ExplanFareActivity::class.java, intent.putExtra("oldMeterExplan", true)).setup().get()
+        assertEquals("05:30 - 21:00", old.text(R.id.explanFair1TextView2))
+        assertEquals(old.getString(R.string.old_meter), old.text(R.id.meterExplanTv))
+        assertEquals(old.getString(R.string.new_meter_switch), old.text(R.id.switchMeterExplaneBtn))
     }
 
     @Test
@@ -216,10 +227,46 @@ class EstimateTest {
     fun oldAndNewMeterFormulas() {
         TestHost.start()
         // km, minutes -> new 1-3, old 1-2
-        assertEquals(listOf("60.8", "70.7", "80.9", "66.9", "73.9"), second(trip(10.0, 20.0)).fares())
+        assertEquals(listOf("60.8", "70.7", "80.9", "68.4", "75.4"), second(trip(10.0, 20.0)).fares())
+        // past 15 km: 15 km at the lower rate, the rest at the higher one
         assertEquals(listOf("211.1", "250.7", "291.5", "197.9", "266.4"), second(trip(20.0, 100.0)).fares())
-        // a short trip: fare 1's km part goes below 0 and counts as 0; fare 2's stays
-        assertEquals(listOf("14.0", "14.7", "15.4", "12.4", "13.7"), second(trip(1.0, 1.0)).fares())
+        // a short trip: every km at the lower rate (1 x 4.6 + 12.40 and 1 x 5.3 + 0.2 x 1 + 12.40)
+        assertEquals(listOf("14.0", "14.7", "15.4", "17.0", "17.9"), second(trip(1.0, 1.0)).fares())
+    }
+
+    @Test
+    fun extrasTickedBeforeTheRatesArrive() {
+        TestHost.start(data = mapOf("order" to 6.0))
+        val c = Robolectric.buildActivity(SecondActivity::class.java, trip(10.0, 12.0)).create()
+        val s = c.get()
+        s.thread("ayAndTimeThread").join(5000)
+        // the day thread leaves the cards to the UI thread
+        assertTrue(newCards.all { s.v<View>(it).alpha == 1f })
+        s.v<CheckBox>(R.id.checkBoxOrder).performClick()
+        s.v<Button>(R.id.addBaggaeBtn).performClick()
+        c.start().resume().visible()
+        TestHost.idle()
+        assertEquals(1, newCards.count { s.v<View>(it).alpha == 1f })
+        // the database's rates, the order at its price and the bag added to them
+        assertEquals(listOf("57.7", "65.0", "72.5", "68.0", "77.4"), s.fares())
+        s.v<CheckBox>(R.id.checkBoxOrder).performClick()
+        s.v<Button>(R.id.removeBaggageBtn).performClick()
+        assertEquals(listOf("47.4", "54.7", "62.2", "58.4", "67.8"), s.fares())
+    }
+
+    @Test
+    fun reloadThreadsEndWhenDestroyed() {
+        TestHost.start()
+        val explain = Intent(RuntimeEnvironment.getApplication(), ExplanFareActivity::class.java).putExtra("oldMeterExplan", false)
+        val alive = listOf(Robolectric.buildActivity(DistAndTimeActivity::class.java) to "thradAd",
+            Robolectric.buildActivity(SecondActivity::class.java, trip(10.0, 12.0)) to "thradAd",
+            Robolectric.buildActivity(ExplanFareActivity::class.java, explain) to "threadAd").filter { (controller, field) ->
+            val thread = controller.setup().get().thread(field)
+            controller.pause().stop().destroy()
+            thread.join(2000)
+            thread.isAlive
+        }.map { it.first.get().javaClass.simpleName }
+        assertEquals(listOf<String>(), alive)
     }
 
     @Test
@@ -227,14 +274,14 @@ class EstimateTest {
         TestHost.start()
         MyPreference(RuntimeEnvironment.getApplication()).setHideMeterFun(false)
         val s = second(trip(10.0, 12.0))
-        val base = listOf("47.4", "54.7", "62.2", "56.4", "66.3")
+        val base = listOf("47.4", "54.7", "62.2", "58.4", "67.8")
         assertEquals(base, s.fares())
         s.v<CheckBox>(R.id.checkBoxOrder).performClick()          // +4.84 new, +5.20 old
         s.v<CheckBox>(R.id.checkBoxAirPort1).performClick()       // +5.00 both
         s.v<CheckBox>(R.id.checkBox3PassngerSeconActiv).performClick() // +5.00 old only
         s.v<Button>(R.id.addBaggaeBtn).performClick()             // +4.33 new, +4.40 old, twice
         s.v<Button>(R.id.addBaggaeBtn).performClick()
-        assertEquals(listOf("65.8", "73.1", "80.6", "80.4", "90.3"), s.fares())
+        assertEquals(listOf("65.8", "73.1", "80.6", "82.4", "91.8"), s.fares())
         repeat(3) { s.v<Button>(R.id.removeBaggageBtn).performClick() } // the third takes nothing off
         s.v<CheckBox>(R.id.checkBoxOrder).performClick()
         s.v<CheckBox>(R.id.checkBoxAirPort1).performClick()
@@ -247,11 +294,11 @@ class EstimateTest {
         s.v<CheckBox>(R.id.shareOldPriceCb).performClick()
         s.v<Button>(R.id.sharePriceBtn).performClick()
         val old = shared(s)
-        assertTrue(old, old.contains("56.4") && old.contains("66.3") && !old.contains("47.4"))
+        assertTrue(old, old.contains("58.4") && old.contains("67.8") && !old.contains("47.4"))
         s.v<CheckBox>(R.id.shareNewPriceCb).performClick()
         s.v<Button>(R.id.sharePriceBtn).performClick()
         val both = shared(s)
-        assertTrue(both, both.contains("56.4") && both.contains("47.4") && both.contains("62.2"))
+        assertTrue(both, both.contains("58.4") && both.contains("47.4") && both.contains("62.2"))
         // the text is built at the press, from the prices shown after an extra is added
         s.v<Button>(R.id.addBaggaeBtn).performClick()
         s.v<Button>(R.id.sharePriceBtn).performClick()
@@ -290,6 +337,9 @@ class EstimateTest {
         }
         flagged(R.string.noNumberTextMessage, R.id.distTextView, R.id.tripTimeTextView)
         a.v<EditText>(R.id.distEditText).setText("7")
+        flagged(R.string.noNumberTextMessage, R.id.tripTimeTextView)
+        // a separator alone is no number: flagged, not parsed
+        a.v<EditText>(R.id.tripTimeEditText).setText(".")
         flagged(R.string.noNumberTextMessage, R.id.tripTimeTextView)
         a.v<CheckBox>(R.id.checkBoxByTime).performClick()
         flagged(R.string.noEndTimeTextMessage, R.id.startTimeButton, R.id.endTimeButton)
