@@ -7,9 +7,9 @@ import com.google.firebase.database.ValueEventListener
 class CouponValueListener(private val activity: MainActivity) : ValueEventListener {
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
-        // The "Coupon" child must hold an integer. A missing child yields "null", and toInt then
-        // throws.
-        activity.couponFromFirebase = dataSnapshot.child("Coupon").value.toString().toInt()
+        // The "Coupon" child should hold an integer. A missing child yields "null", which, like any
+        // other non-integer, counts as no coupon (0).
+        activity.couponFromFirebase = dataSnapshot.child("Coupon").value.toString().toIntOrNull() ?: 0
         activity.premiumCouponFun()
         }
 

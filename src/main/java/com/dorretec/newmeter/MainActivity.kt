@@ -81,6 +81,9 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
     private var myRef: DatabaseReference? = null
     private var myRef2: DatabaseReference? = null
     private var messageForUserFromFirebaseRef: DatabaseReference? = null
+    private var messageForUserListener: ValueEventListener? = null
+    private var versionListener: ValueEventListener? = null
+    private var citiesListener: ValueEventListener? = null
     private var appVerMyRef: DatabaseReference? = null
     private var database: FirebaseDatabase? = null
     private var firebaseDatabase: FirebaseDatabase? = null
@@ -209,7 +212,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
             try {
                 myRef!!.addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
-                        couponFromFirebase = (snapshot.child("Coupon").value.toString().toInt())
+                        couponFromFirebase = (snapshot.child("Coupon").value.toString().toIntOrNull() ?: 0)
                         if (couponFromFirebase.toString() == "13") {
                             pref.setCouponCounterFun(0)
                             premiumCoupon = false
@@ -405,7 +408,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         try {
                             myRef!!.addListenerForSingleValueEvent(object : ValueEventListener {
                                 override fun onDataChange(snapshot: DataSnapshot) {
-                                    couponFromFirebase = snapshot.child("Coupon").value.toString().toInt()
+                                    couponFromFirebase = snapshot.child("Coupon").value.toString().toIntOrNull() ?: 0
                                 }
 
                                 override fun onCancelled(error: DatabaseError) {
@@ -506,7 +509,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
     private fun getCitiesAndTaxiStationDataFromFirebase() {
         database = FirebaseDatabase.getInstance()
         myRef2 = database?.reference?.child("Cities")
-        myRef2?.addValueEventListener(object : ValueEventListener {
+        citiesListener = myRef2?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
                     for (childs in snapshot.children) {
@@ -726,6 +729,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     private fun soundFun() {
 
+        _click?.release()
+        _errorMideaPlayer?.release()
         if (_soundStatus) {
             _click = MediaPlayer.create(this, R.raw.click)
             _errorMideaPlayer = MediaPlayer.create(this, R.raw.error)
@@ -772,7 +777,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         try {
             messageForUserFromFirebaseRef =
                 firebaseDatabase!!.getReference("messageForUser")
-            messageForUserFromFirebaseRef!!.addValueEventListener(object : ValueEventListener {
+            messageForUserListener = messageForUserFromFirebaseRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     messageForUser = snapshot.value.toString()
                     findViewById<TextView>(R.id.messageTv).text = messageForUser
@@ -795,7 +800,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         }
 
         try {
-            myRef!!.addValueEventListener(object : ValueEventListener {
+            versionListener = myRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     versionFromFirebass = snapshot.child("Version").value.toString()
                     requiredUpdate = snapshot.child("RequiredUpdate").value.toString()
@@ -815,9 +820,13 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    if (requiredUpdate == "true" && currentVersionNumber!!.toInt() < versionFromFirebass!!.toInt()) {
-                        findViewById<View>(R.id.requiredUpdateInclude).visibility = View.VISIBLE
-                    } else findViewById<View>(R.id.requiredUpdateInclude).visibility = View.GONE
+                    try {
+                        if (requiredUpdate == "true" && currentVersionNumber!!.toInt() < versionFromFirebass!!.toInt()) {
+                            findViewById<View>(R.id.requiredUpdateInclude).visibility = View.VISIBLE
+                        } else findViewById<View>(R.id.requiredUpdateInclude).visibility = View.GONE
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                 }
 
                 override fun onCancelled(p0: DatabaseError) {
@@ -1271,7 +1280,18 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         }
     } // end onBackPressed
 
+    override fun onDestroy() {
+        messageForUserListener?.let { messageForUserFromFirebaseRef?.removeEventListener(it) }
+        versionListener?.let { myRef?.removeEventListener(it) }
+        citiesListener?.let { myRef2?.removeEventListener(it) }
+        _click?.release()
+        _errorMideaPlayer?.release()
+        super.onDestroy()
+    }
+
     private fun soundsFun() {
+        _click?.release()
+        _errorMideaPlayer?.release()
         if (_soundStatus) {
             _errorMideaPlayer = MediaPlayer.create(this, R.raw.error)
             _click = MediaPlayer.create(this, R.raw.click)

@@ -77,6 +77,12 @@ class MainActivityTest {
     }
 
     @Test
+    fun requiredUpdateWithoutStoredVersionShowsNoPanel() {
+        TestHost.start(data = mapOf("Version" to null, "RequiredUpdate" to "true"))
+        assertEquals(View.GONE, home().v<View>(R.id.requiredUpdateInclude).visibility)
+    }
+
+    @Test
     fun toolTilesOpenAfterLoadingOrAtOnceForPremium() {
         val tiles = listOf(
             R.id.futetMeterCl to TaxiMeterActivity::class.java, R.id.oldMeterCl to OldMeterActivity::class.java,
@@ -161,6 +167,17 @@ class MainActivityTest {
         assertEquals(0, pref.getCouponCounterFun())
         assertFalse(pref.getPremiumStatusFun())
         assertEquals(View.VISIBLE, b.v<View>(R.id.getPremiumTv).visibility)
+    }
+
+    @Test
+    fun missingCouponCountsAsNone() {
+        TestHost.start(data = mapOf("Coupon" to null))
+        val a = home()
+        menu(a, R.id.destination_coupon)
+        a.v<EditText>(R.id.couponEt).setText("0")
+        a.click(R.id.activateBtn)
+        assertEquals("הקופון אינו פעיל", ShadowToast.getTextOfLatestToast())
+        assertFalse(MyPreference(a).getPremiumStatusFun())
     }
 
     /** A home screen whose rate dialog shows: the rate counter (20 at first) reached 1 by opening tools. */
