@@ -40,6 +40,7 @@ class OrderTaxiActivity : AppCompatActivity() {
 
     private var database: FirebaseDatabase? = null
     private var myRef: DatabaseReference? = null
+    private var citiesListener: ValueEventListener? = null
 
     private val listOfCitys = ArrayList<Citys>()
     private var adapter: CityAdapterClass? = null
@@ -119,11 +120,12 @@ class OrderTaxiActivity : AppCompatActivity() {
 
         database = FirebaseDatabase.getInstance()
         myRef = database?.reference?.child("Cities")
-        myRef?.addValueEventListener(object : ValueEventListener {
+        citiesListener = myRef?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 try {
                     // The city name comes from each child's key, not its value. Both lists are
-                    // filled in the same order.
+                    // filled in the same order; a later snapshot replaces the cities shown.
+                    listOfCitys.clear()
                     for (_city in dataSnapshot.children) {
                         cityNameArray.add("${_city.key}")
 
@@ -146,8 +148,11 @@ class OrderTaxiActivity : AppCompatActivity() {
 
             }
 
-            // On cancel the list stays empty and the loading indicator stays visible.
-            override fun onCancelled(error: DatabaseError) {}
+            // On cancel the list stays empty and the loading indicator gives way to the error.
+            override fun onCancelled(error: DatabaseError) {
+                findViewById<ProgressBar>(R.id.orderProgressBar).visibility = View.GONE
+                findViewById<TextView>(R.id.orderLoadingTv).text = error.toString()
+            }
         })
     }
 
@@ -267,6 +272,17 @@ class OrderTaxiActivity : AppCompatActivity() {
         thradAd?.interrupt()
         finish()
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+    }
+
+    override fun onDestroy() {
+        // However the screen closes (back, rotation, the system), the reload thread stops, the
+        // city listener is removed and the players are released.
+        thradAd?.interrupt()
+        citiesListener?.let { myRef?.removeEventListener(it) }
+        _click?.release()
+        errorMideaPlayer?.release()
+        bell?.release()
+        super.onDestroy()
     }
 
 }

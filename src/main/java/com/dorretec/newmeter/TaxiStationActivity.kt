@@ -48,6 +48,7 @@ class TaxiStationActivity : AppCompatActivity() {
     //connecting to the firebase database
     private var database: FirebaseDatabase? = null
     private var myRef: DatabaseReference? = null
+    private var stationsListener: ValueEventListener? = null
 
     /**
      * Request code that onRequestPermissionsResult matches to recognise this permission request.
@@ -140,7 +141,7 @@ class TaxiStationActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
-        if (requestCode == accessPhoneCall) {
+        if (requestCode == accessPhoneCall && grantResults.isNotEmpty()) {
             val phoneCallPermission = grantResults[0]
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -171,9 +172,11 @@ class TaxiStationActivity : AppCompatActivity() {
         val dbRef= database?.reference?.child("Cities")?.child(cityName.toString())
         myRef = dbRef
 
-        myRef?.addValueEventListener(object : ValueEventListener {
+        stationsListener = myRef?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
+                    // A later snapshot replaces the stations shown.
+                    _listOdStation.clear()
                     for (child in snapshot.children) {
                         // Each child's key is taken as the phone number and its value as the
                         // station name, so both lists grow in step and last() pairs them.
@@ -209,8 +212,10 @@ class TaxiStationActivity : AppCompatActivity() {
             }
 
 
+            // A denied or cancelled read ends the loading indicator and shows the error.
             override fun onCancelled(error: DatabaseError) {
-
+                findViewById<ProgressBar>(R.id.stationProgressBar).visibility = View.GONE
+                findViewById<TextView>(R.id.taxiStationLoadingTv).text = error.toString()
             }
 
         })
@@ -297,6 +302,14 @@ class TaxiStationActivity : AppCompatActivity() {
         threadAd?.interrupt()
         this.finish()
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+    }
+
+    override fun onDestroy() {
+        // However the screen closes (back, rotation, the system), the refresh thread stops and the
+        // station listener is removed.
+        threadAd?.interrupt()
+        stationsListener?.let { myRef?.removeEventListener(it) }
+        super.onDestroy()
     }
 
 

@@ -49,6 +49,7 @@ class WhatsappPlusActivity : AppCompatActivity() {
     private var threadAd: Thread? = null
     private var onLocationThread: Thread?=null
     private var mRewardedAd: RewardedAd? = null
+    private var rewardedAdCallback: FullScreenContentCallback? = null
     private var rewardedVideoString=""
     private var adBtnShowInt=7
 
@@ -68,32 +69,31 @@ class WhatsappPlusActivity : AppCompatActivity() {
                     override fun run() {
                         try {
                             // Retries every 100 ms until an address line is found. Geocoding runs
-                            // on the UI thread, and any failure (no network, empty or null result)
-                            // is swallowed, so the loop simply tries again on the next pass.
+                            // on this thread, only the found address goes to the UI thread, and any
+                            // failure (no network, empty or null result) is swallowed, so the loop
+                            // simply tries again on the next pass.
                             while (getUserLocation){
 
                                 sleep(100)
 
-                                runOnUiThread {
+                                try {
+                                    // Asks for the address in Hebrew, using only the first
+                                    // match for the fix that triggered this update.
+                                    val addresses = Geocoder(applicationContext, Locale("he"))
+                                        .getFromLocation(location.latitude, location.longitude, 1)!!
+                                    val addressLine: String = addresses[0].getAddressLine(0)
 
-                                    try {
-                                        // Asks for the address in Hebrew, using only the first
-                                        // match for the fix that triggered this update.
-                                        val addresses = Geocoder(applicationContext, Locale("he"))
-                                            .getFromLocation(location.latitude, location.longitude, 1)!!
+                                    runOnUiThread {
 
-                                        addressFromGpsString =  addresses[0].getAddressLine(0)
+                                        addressFromGpsString =  addressLine
 
                                         // Clearing the flag before setAddressFun lets the loop
                                         // exit after this pass, even when the interrupt arrives
                                         // while the thread isn't sleeping.
                                         getUserLocation=false
                                         setAddressFun()
-                                    }catch (e:Exception){
-
                                     }
-
-
+                                }catch (e:Exception){
 
                                 }
 
@@ -206,6 +206,9 @@ class WhatsappPlusActivity : AppCompatActivity() {
                     // to the app after tapping on an ad.
                 }
             }
+            // prefFun runs again after each send, so a reload thread from an earlier call is
+            // stopped before its place is taken.
+            threadAd?.interrupt()
             threadAd=object : Thread() {
                 override fun run() {
                     try {
@@ -263,6 +266,16 @@ class WhatsappPlusActivity : AppCompatActivity() {
 
         }
 
+    }
+
+    // The location button asks with request code 123; once granted, location is requested as when
+    // the permission was already held.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 123 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            locationGranted=true
+            getLocationFun()
+        }
     }
 
     //registers the listener for network location updates
@@ -413,6 +426,15 @@ class WhatsappPlusActivity : AppCompatActivity() {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
     }
 
+    override fun onDestroy() {
+        // However the screen closes (back, rotation, the system), its threads stop and the location
+        // listener is removed, so nothing keeps it alive.
+        onLocationThread?.interrupt()
+        threadAd?.interrupt()
+        (getSystemService(Context.LOCATION_SERVICE) as LocationManager?)?.removeUpdates(locationListener)
+        super.onDestroy()
+    }
+
     private fun rewardedFun() {
         if (!premiumStatus){
 
@@ -441,10 +463,12 @@ class WhatsappPlusActivity : AppCompatActivity() {
                 override fun onAdLoaded(rewardedAd: RewardedAd) {
                     println("dd Ad was loaded.")
                     mRewardedAd = rewardedAd
+                    // The ad arrives after rewardedAdCallback is set below, so it is attached here.
+                    mRewardedAd?.fullScreenContentCallback = rewardedAdCallback
                 }
             })
 
-            mRewardedAd?.fullScreenContentCallback = object: FullScreenContentCallback() {
+            rewardedAdCallback = object: FullScreenContentCallback() {
                 override fun onAdShowedFullScreenContent() {
                     println("dd Ad was shown.")
                 }
@@ -480,11 +504,12 @@ class WhatsappPlusActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.wCredit_count_tv).text = creditForWhatsappStatus.toString()+
                             " "+getString(R.string.credit)
 
-                    // Starts a fresh copy of this screen so all views reflect the new credit. This
-                    // instance is not finished here.
+                    // Starts a fresh copy of this screen so all views reflect the new credit, and
+                    // finishes this one, whose onDestroy stops its threads.
                     val intent = Intent(applicationContext,WhatsappPlusActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
+                    finish()
                     //reload action
                     overridePendingTransition(R.anim.slide_in_right, R.anim.empty)
 

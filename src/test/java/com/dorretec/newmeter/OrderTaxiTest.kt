@@ -2,18 +2,24 @@ package com.dorretec.newmeter
 
 import android.Manifest
 import android.content.Intent
+import android.media.MediaPlayer
 import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class OrderTaxiTest {
@@ -34,6 +40,11 @@ class OrderTaxiTest {
         val order = Robolectric.buildActivity(OrderTaxiActivity::class.java).setup().get()
         TestHost.idle()
         val cities = order.findViewById<ListView>(R.id.city_listView)
+        assertEquals(2, cities.adapter.count)
+        // The node changes: the kept listener gets a second snapshot, which replaces the cities.
+        FirebaseDatabase.getInstance().reference.child("Cities")
+            .addValueEventListener(ReflectionHelpers.getField(order, "citiesListener"))
+        TestHost.idle()
         assertEquals(2, cities.adapter.count)
         val haifa = row(cities, 0)
         assertEquals("חיפה", haifa.findViewById<TextView>(R.id.cityTV).text.toString())
@@ -69,5 +80,27 @@ class OrderTaxiTest {
         fun icon(i: Int) = shadowOf(row(list, i).findViewById<ImageView>(R.id.mobileOrLocal).drawable).createdFromResId
         assertEquals(R.drawable.order_bg, icon(0))
         assertEquals(R.drawable.ic_mobile_24, icon(1))
+    }
+
+    /** Closed other than by back (rotation, the system) before the database answers: no answer reaches the screens, their ad threads end, the players are released. */
+    @Test
+    fun screensClosedOtherwiseStopTheirWork() {
+        TestHost.start(data = stations)
+        val order = Robolectric.buildActivity(OrderTaxiActivity::class.java).create().start().resume()
+        val intent = Intent(app, TaxiStationActivity::class.java).putExtra("city_name", "חיפה")
+        val screen = Robolectric.buildActivity(TaxiStationActivity::class.java, intent).create().start().resume()
+        val threads = listOf(ReflectionHelpers.getField<Thread>(order.get(), "thradAd"),
+            ReflectionHelpers.getField<Thread>(screen.get(), "threadAd"))
+        order.pause().stop().destroy()
+        screen.pause().stop().destroy()
+        TestHost.idle()
+        assertNull(order.get().findViewById<ListView>(R.id.city_listView).adapter)
+        assertNull(screen.get().findViewById<ListView>(R.id.taxi_listView).adapter)
+        for (thread in threads) {
+            thread.join(5000)
+            assertFalse(thread.isAlive)
+        }
+        for (player in listOf("_click", "errorMideaPlayer", "bell"))
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(ReflectionHelpers.getField<MediaPlayer>(order.get(), player)).state)
     }
 }

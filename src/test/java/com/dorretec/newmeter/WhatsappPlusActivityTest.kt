@@ -5,15 +5,20 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.location.Address
+import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +26,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +64,7 @@ class WhatsappPlusActivityTest {
         assertEquals(credits(4), screen.findViewById<TextView>(R.id.wCredit_count_tv).text.toString())
         screen.type(R.id.phoneNumberEt, "501234567")
         screen.type(R.id.enterMessageEt, "שלום, אני בדרך")
+        val firstReload = ReflectionHelpers.getField<Thread>(screen, "threadAd")
         screen.send()
         val sent = shadowOf(app).nextStartedActivity
         assertEquals("com.whatsapp", sent.`package`)
@@ -63,6 +72,9 @@ class WhatsappPlusActivityTest {
             URLEncoder.encode("שלום, אני בדרך", "UTF-8")), sent.data)
         assertEquals(3, pref.getCreditForWhatsappStatusFun())
         assertEquals(credits(3), screen.findViewById<TextView>(R.id.wCredit_count_tv).text.toString())
+        // The send starts a new banner reload thread; the first one ends.
+        firstReload.join(5000)
+        assertFalse(firstReload.isAlive)
     }
 
     /** Credits: an empty number is refused; the last credit sends; at zero nothing is sent; no rewarded ad, so the explanation shows. */
@@ -108,7 +120,7 @@ class WhatsappPlusActivityTest {
 
     /** "My location": a network fix is turned into its address, which fills the message. */
     @Test
-    @Config(shadows = [TestGeocoder::class])
+    @Config(shadows = [ThreadNotingGeocoder::class])
     fun myLocationFillsTheMessage() {
         TestHost.start()
         TestHost.place("הנמל 1, חיפה", 32.82, 34.99)
@@ -129,5 +141,40 @@ class WhatsappPlusActivityTest {
         }
         assertEquals(app.getString(R.string.address_) + " \n " + "הנמל 1, חיפה", message.text.toString())
         assertFalse(screen.findViewById<View>(R.id.sendMyLocationBtn).isClickable)
+        assertFalse(ThreadNotingGeocoder.onMainThread)
+    }
+
+    /** The location permission granted at the prompt: location is asked for; closing the screen stops it and the banner reloads. */
+    @Test
+    fun locationGrantedAtThePromptAndStoppedAtClose() {
+        TestHost.start()
+        val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val controller = Robolectric.buildActivity(WhatsappPlusActivity::class.java).setup()
+        val screen = controller.get()
+        screen.findViewById<View>(R.id.sendMyLocationBtn).performClick()
+        val asked = shadowOf(screen).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(1, shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).size)
+        val reload = ReflectionHelpers.getField<Thread>(screen, "threadAd")
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty())
+        reload.join(5000)
+        assertFalse(reload.isAlive)
+    }
+}
+
+/** The test geocoder's answers, noting whether an address was looked up on the main (UI) thread. */
+@Implements(Geocoder::class)
+class ThreadNotingGeocoder {
+    companion object {
+        var onMainThread = false
+    }
+
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> {
+        onMainThread = onMainThread || Looper.getMainLooper().isCurrentThread
+        return TestGeocoder.places.values.filter { it.latitude == latitude && it.longitude == longitude }.take(maxResults)
     }
 }
