@@ -101,7 +101,7 @@ class DatabaseHandlerClass(context: Context):SQLiteOpenHelper(context, DATABASE_
             cursor = db.rawQuery(selectQuery,null)
         } catch (e:SQLiteException)
         {
-            db.execSQL(selectQuery)
+            e.printStackTrace()
             return ArrayList()
         }
         if (cursor.moveToFirst())
@@ -113,9 +113,9 @@ class DatabaseHandlerClass(context: Context):SQLiteOpenHelper(context, DATABASE_
                 val date = cursor.getString(cursor.getColumnIndex(KEY_DATE))
                 val dateDescription = cursor.getString(cursor.getColumnIndex(KEY_NAME))
                 val dateMount = cursor.getString(cursor.getColumnIndex(KEY_MOUNT))
-                // The current month number, e.g. 3 for March, is matched as a substring of the
-                // stored date text. The date is never parsed.
-                val contains = date.contains(month.toString())
+                // The stored dd/MM/yyyy text must end in this month and year, e.g. "/03/2024"
+                // for March 2024. The date is never parsed.
+                val contains = date.contains(if (month < 10) "/0$month/$year" else "/$month/$year")
                 if (contains){
                     // Under "in" or "out", only rows carrying that exact label are listed and
                     // summed. Rows with the other label are skipped.
@@ -147,11 +147,12 @@ class DatabaseHandlerClass(context: Context):SQLiteOpenHelper(context, DATABASE_
                     pref!!.setMountOutFun(mountOut.toString())
                 }else
                 {
-                    pref!!.setMountInFun("0")
-                    pref!!.setMountOutFun("0")
+                    pref!!.setMountInFun(mountIn.toString())
+                    pref!!.setMountOutFun(mountOut.toString())
                 }
             }while (cursor.moveToNext())
         }
+        cursor.close()
         // Reversed so that rows read last come first in the returned list.
         flowList.reverse()
         return flowList
@@ -174,7 +175,7 @@ class DatabaseHandlerClass(context: Context):SQLiteOpenHelper(context, DATABASE_
         try {
             cursor = db.rawQuery(selectQuery, null)
         } catch (e: SQLiteException) {
-            db.execSQL(selectQuery)
+            e.printStackTrace()
             return ArrayList()
         }
         // The filter preferences are read only after the query succeeds. On failure the method
@@ -193,7 +194,8 @@ class DatabaseHandlerClass(context: Context):SQLiteOpenHelper(context, DATABASE_
                     val dateMount = cursor.getString(cursor.getColumnIndex(KEY_MOUNT))
                     if (dateFilter.isEmpty() && biMonthlyFilterOne.isEmpty() && biMonthlyFilterTow.isEmpty()){
                         // no filter set: fall back to the current-month view, which stores its own totals
-                        viewFlowFun()
+                        cursor.close()
+                        return viewFlowFun()
                     }else
                     {
                     // A non-empty date filter takes precedence, and the two monthly filters are
@@ -331,6 +333,7 @@ class DatabaseHandlerClass(context: Context):SQLiteOpenHelper(context, DATABASE_
                 pref!!.setMountInFun("0")
                 pref!!.setMountOutFun("0")
             }
+        cursor.close()
         flowList.reverse()
         return flowList
     }

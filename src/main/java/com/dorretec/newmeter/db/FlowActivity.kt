@@ -384,7 +384,8 @@ class FlowActivity : AppCompatActivity() {
         descriptionFlow = descriptionFlowEt.text.toString()
         mountFlow = mountFlowEt.text.toString()
         // The checks run in order, so the last checked box would win. The box listeners keep them
-        // exclusive, and when none is checked dealType keeps whatever it last held.
+        // exclusive, and when none is checked dealType stays empty.
+        dealType = ""
         if (cashCb.isChecked) {
             dealType = "מזומן"
         }
@@ -717,10 +718,10 @@ class FlowActivity : AppCompatActivity() {
         /* Vat setting */
         vatSettingEt.setText(pref.getVatFun())
         // taxPayFun registers these listeners again on every call. setOnClickListener replaces the
-        // previous one, so they do not stack. Any non-empty text is stored, and it must parse as a
-        // number for the next taxPayFun run.
+        // previous one, so they do not stack. Only text that parses as a number is stored, as the
+        // next taxPayFun run parses it.
         vatSettingBtn.setOnClickListener {
-            if (vatSettingEt.text.isNotEmpty()) {
+            if (vatSettingEt.text.toString().toDoubleOrNull() != null) {
                 pref.setVatFun(vatSettingEt.text.toString())
                 closeKeyboardFun()
                 taxPayFun()
@@ -733,7 +734,7 @@ class FlowActivity : AppCompatActivity() {
         /* Tax setting */
         taxSettingEt.setText(pref.getTaxFun())
         taxSettingBtn.setOnClickListener {
-            if (taxSettingEt.text.isNotEmpty()) {
+            if (taxSettingEt.text.toString().toDoubleOrNull() != null) {
                 pref.setTaxFun(taxSettingEt.text.toString())
                 closeKeyboardFun()
                 taxPayFun()
@@ -900,8 +901,7 @@ class FlowActivity : AppCompatActivity() {
         // A failure while prefilling leaves the popup partly filled instead of ending the screen.
         try {
             // The stored direction is compared with the literal income label, and any other value
-            // checks the out box. Likewise, any deal type other than the cash and card labels,
-            // including empty, checks the company box.
+            // checks the out box. Each deal type label checks its own box, and an empty one none.
             if (flowDataClass.incomingTrue == "הכנסה"){
                 updateInCb?.isChecked = true
                 updateOutCb?.isChecked = false
@@ -916,7 +916,7 @@ class FlowActivity : AppCompatActivity() {
                 updateCashCb?.isChecked = true
             } else if(flowDataClass.cashCardCompany == "אשראי"){
                 updateCardCb?.isChecked = true
-            } else{
+            } else if(flowDataClass.cashCardCompany == "עסקי"){
                 updateCompanyCb?.isChecked = true
             }
 
@@ -1007,6 +1007,7 @@ class FlowActivity : AppCompatActivity() {
                 descriptionFlow = updateDescriptionFlowEt.text.toString()
                 mountFlow = updateMountFlowEt.text.toString()
 
+                dealType = ""
                 if (updateCashCb!!.isChecked) {
                     dealType = "מזומן"
                 }
@@ -1067,13 +1068,14 @@ class FlowActivity : AppCompatActivity() {
             }
             mountAllRefreshFun()
         }
-        // When the delete call returns 0, a new FlowActivity is started with NEW_TASK. This
-        // instance is not finished here.
+        // When the delete call returns 0, a new FlowActivity is started with NEW_TASK and this
+        // instance is finished, so the screen restarts rather than doubles.
         if (deleteFlowId == 0){
             val intent = Intent(this, FlowActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             try {
                 startActivity(intent)
+                finish()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -10,6 +10,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorretec.newmeter.MainActivity
+import com.dorretec.newmeter.MyPreference
 import com.dorretec.newmeter.R
 import com.dorretec.newmeter.TestHost
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -52,10 +53,10 @@ class FlowActivityTest {
     /** Picks the date of the next entries in the add form. */
     private fun date(y: Int, m: Int, d: Int) = pickDate(R.id.dateFlowPickerBtn, y, m, d)
 
-    /** Fills the rest of the add form as a user does and saves: [type] is cashCb, cardCb or companyCb. */
-    private fun add(income: Boolean, type: Int, name: String, amount: String) {
+    /** Fills the rest of the add form as a user does and saves: [type] is cashCb, cardCb, companyCb or none. */
+    private fun add(income: Boolean, type: Int?, name: String, amount: String) {
         check(if (income) R.id.inCb else R.id.outCb)
-        check(type)
+        if (type != null) check(type)
         v<EditText>(R.id.descriptionFlowEt).setText(name)
         v<EditText>(R.id.mountFlowEt).setText(amount)
         click(R.id.addFlowBtn)
@@ -120,6 +121,46 @@ class FlowActivityTest {
         click(ShadowDialog.getLatestDialog().findViewById<View>(R.id.yesDeleteBTN))
         assertEquals(listOf("Ride"), names())
         assertEquals("0.0", text(R.id.mountFlowOutAllTv))
+    }
+
+    @Test
+    fun anEntrySavedOrEditedWithNoTypeKeepsNone() {
+        TestHost.start()
+        open()
+        val now = Calendar.getInstance()
+        date(now[Calendar.YEAR], now[Calendar.MONTH], 15)
+        add(false, null, "Fuel", "40")
+        add(true, R.id.cashCb, "Ride", "100")
+        add(true, null, "Tip", "5")
+        val type = { name: String -> row(name).findViewById<TextView>(R.id.cashCardCompanyTv).text.toString() }
+        assertEquals("", type("Tip"))
+        // Edits saved untouched keep each type: the cash ride's, then the expense's none.
+        for (name in listOf("Ride", "Fuel")) {
+            click(row(name).findViewById<View>(R.id.editIv))
+            click(ShadowDialog.getLatestDialog().findViewById<View>(R.id.updateAddFlowBtn))
+        }
+        assertEquals("מזומן", type("Ride"))
+        assertEquals("", type("Fuel"))
+    }
+
+    @Test
+    fun theMonthsListAndTotalsHoldOnlyThisMonthsRows() {
+        TestHost.start()
+        open()
+        val now = Calendar.getInstance()
+        val y = now[Calendar.YEAR]
+        val m = now[Calendar.MONTH]
+        // After each save the list and totals are this month's: the same month a year earlier is
+        // not in them, and a later row of another month resets nothing.
+        date(y - 1, m, 20); add(true, R.id.cashCb, "Last year", "70")
+        date(y, m, 20); add(true, R.id.cashCb, "Ride", "100")
+        date(y, (m + 1) % 12, 20); add(false, R.id.cardCb, "Fuel", "40")
+        assertEquals(listOf("Ride"), names())
+        assertEquals("100.0", text(R.id.mountFlowInAllTv))
+        assertEquals(View.VISIBLE, v<View>(R.id.mountAllCl).visibility)
+        // With no date or monthly filter set, the filtered list is this month's.
+        MyPreference(a).run { setFilterFun(""); setFilterMonthlyOneFun(""); setFilterMonthlyTowFun("") }
+        assertEquals(listOf("Ride"), a.databaseHandlerClass.filterFlowFun().map { it.description })
     }
 
     @Test
@@ -214,6 +255,11 @@ class FlowActivityTest {
         assertEquals("25.5", text(R.id.vatPayTv))
         assertEquals("1.0", text(R.id.taxPayTv))
 
+        // A lone decimal point is no rate: it is refused and the figures stay.
+        v<EditText>(R.id.vatSettingEt).setText(".")
+        click(R.id.vatSettingBtn)
+        assertEquals("נא להכניס סכום", ShadowToast.getTextOfLatestToast())
+        assertEquals("25.5", text(R.id.vatPayTv))
         v<EditText>(R.id.vatSettingEt).setText("10")
         click(R.id.vatSettingBtn)
         assertEquals("15.0", text(R.id.vatPayTv))
