@@ -21,12 +21,12 @@ class PlacesLocationThread(private val activity: PlacesActivity, private val loc
                     // swallowed, and the lookup is retried on the next poll.
                     val addresses: List<Address> = gcd.getFromLocation(location.latitude, location.longitude, 1)!!
                     val address = addresses[0].getAddressLine(0)
+                    activity.getUserLocation = false
                     activity.runOnUiThread {
                         activity.addressFromGpsString = address
                         activity.userLocationLat = location.latitude
                         activity.userLocationLon = location.longitude
                         activity.setGetAddressFun()
-                        activity.getUserLocation = false
                     }
                 }catch (e: Exception) {}
             }

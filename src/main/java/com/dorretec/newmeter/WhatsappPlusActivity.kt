@@ -83,14 +83,13 @@ class WhatsappPlusActivity : AppCompatActivity() {
                                         .getFromLocation(location.latitude, location.longitude, 1)!!
                                     val addressLine: String = addresses[0].getAddressLine(0)
 
+                                    // Clearing the flag here, before setAddressFun, lets the
+                                    // loop exit after this pass, even when the interrupt arrives
+                                    // while the thread isn't sleeping.
+                                    getUserLocation=false
                                     runOnUiThread {
 
                                         addressFromGpsString =  addressLine
-
-                                        // Clearing the flag before setAddressFun lets the loop
-                                        // exit after this pass, even when the interrupt arrives
-                                        // while the thread isn't sleeping.
-                                        getUserLocation=false
                                         setAddressFun()
                                     }
                                 }catch (e:Exception){
