@@ -1323,7 +1323,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     companion object {
         // The rating dialog's star rule: the stars up to the clicked one fill, from 4 stars the rate is good.
-        fun onMainClick(star1: ImageView, star2: ImageView, star3: ImageView, star4: ImageView, star5: ImageView,
+        fun onRateStarClick(star1: ImageView, star2: ImageView, star3: ImageView, star4: ImageView, star5: ImageView,
                         goodRate: Ref.BooleanRef, rateBtn: Button, view: View) {
             val stars = listOf(star1, star2, star3, star4, star5)
             val clicked = stars.indexOf(view)

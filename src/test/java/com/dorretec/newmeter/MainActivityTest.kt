@@ -206,7 +206,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun onMainClickFillsStarsLikeTheRateDialog() {
+    fun rateStarClickFillsStarsLikeTheRateDialog() {
         TestHost.start()
         val (a, dialog) = homeWithRateDialog()
         val ids = listOf(R.id.stars1Iv, R.id.stars2Iv, R.id.stars3Iv, R.id.stars4Iv, R.id.stars5Iv)
@@ -215,7 +215,7 @@ class MainActivityTest {
         val button = copy.findViewById<Button>(R.id.rateBTN)
         button.visibility = View.GONE
         val good = Ref.BooleanRef()
-        val listener = MainActivityExternalSyntheticLambda22(stars[0], stars[1], stars[2], stars[3], stars[4], good, button)
+        val listener = RateStarClickListener(stars[0], stars[1], stars[2], stars[3], stars[4], good, button)
         fun images(s: List<ImageView>) = s.map { shadowOf(it.drawable).createdFromResId }
         for (i in ids.indices.reversed()) {
             dialog.findViewById<View>(ids[i]).performClick()
