@@ -341,11 +341,11 @@ class DistAndTimeActivity : AppCompatActivity() {
             val adView = AdView(this)
             adView.setAdSize(AdSize.SMART_BANNER)
             adView.setAdUnitId(getString(R.string.adUnitIdBanner))
-            val adViewGroup2 = findViewById<AdView>(R.id.adViewDistTime)
+            val adViewDistTime = findViewById<AdView>(R.id.adViewDistTime)
             val adRequest = AdRequest.Builder().build()
-            adViewGroup2.loadAd(adRequest)
+            adViewDistTime.loadAd(adRequest)
 
-            adViewGroup2.adListener = object : AdListener() {
+            adViewDistTime.adListener = object : AdListener() {
 
                 override fun onAdLoaded() {
 
@@ -353,7 +353,7 @@ class DistAndTimeActivity : AppCompatActivity() {
 
                 // A failed load is requested again straight away.
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    adViewGroup2.loadAd(adRequest)
+                    adViewDistTime.loadAd(adRequest)
                 }
 
                 override fun onAdOpened() {
@@ -374,7 +374,7 @@ class DistAndTimeActivity : AppCompatActivity() {
                             // loadAd is posted to the UI thread, while the 30-second wait stays on
                             // this background thread.
                             this@DistAndTimeActivity.runOnUiThread {
-                                adViewGroup2.loadAd(adRequest)
+                                adViewDistTime.loadAd(adRequest)
                             }
                             sleep(30000)
                         }

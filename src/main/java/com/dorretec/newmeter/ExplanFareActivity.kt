@@ -52,15 +52,15 @@ class ExplanFareActivity : AppCompatActivity() {
         val display = windowManager.defaultDisplay
         val outMetrics = DisplayMetrics()
         display.getMetrics(outMetrics)
-        val widthPixels = outMetrics.density
+        val density = outMetrics.density
         var adWidthPixels = findViewById<AdView>(R.id.adViewExplain).width.toFloat()
         // The view reports width 0 before layout, so the full screen width is used instead.
         if (adWidthPixels == 0f) {
             adWidthPixels = outMetrics.widthPixels.toFloat()
         }
-        // Adaptive banners take their width in dp, so pixels are divided by the density held in
-        // widthPixels. Example: 1080 px / 2.75 = 392 dp.
-        val adWidth = (adWidthPixels / widthPixels).toInt()
+        // Adaptive banners take their width in dp, so pixels are divided by the density. Example:
+        // 1080 px / 2.75 = 392 dp.
+        val adWidth = (adWidthPixels / density).toInt()
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
     }
 

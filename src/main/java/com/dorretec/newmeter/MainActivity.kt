@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         "שדרגנו את האפליקציה עבורך, גרסה חדשה זמינה עכשיו בחנות"
     // dataBase
     private var myRef: DatabaseReference? = null
-    private var myRef2: DatabaseReference? = null
+    private var citiesRef: DatabaseReference? = null
     private var messageForUserFromFirebaseRef: DatabaseReference? = null
     private var messageForUserListener: ValueEventListener? = null
     private var versionListener: ValueEventListener? = null
@@ -508,8 +508,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     private fun getCitiesAndTaxiStationDataFromFirebase() {
         database = FirebaseDatabase.getInstance()
-        myRef2 = database?.reference?.child("Cities")
-        citiesListener = myRef2?.addValueEventListener(object : ValueEventListener {
+        citiesRef = database?.reference?.child("Cities")
+        citiesListener = citiesRef?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
                     for (childs in snapshot.children) {
@@ -829,7 +829,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     }
                 }
 
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
                 }
             })
         } catch (e: Exception) {
@@ -1283,7 +1283,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
     override fun onDestroy() {
         messageForUserListener?.let { messageForUserFromFirebaseRef?.removeEventListener(it) }
         versionListener?.let { myRef?.removeEventListener(it) }
-        citiesListener?.let { myRef2?.removeEventListener(it) }
+        citiesListener?.let { citiesRef?.removeEventListener(it) }
         _click?.release()
         _errorMideaPlayer?.release()
         super.onDestroy()

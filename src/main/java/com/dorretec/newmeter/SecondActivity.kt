@@ -130,7 +130,7 @@ class SecondActivity : AppCompatActivity() {
     private var premiumStatus : Boolean  = false
 
     private var thradAd: Thread? = null
-    private var ayAndTimeThread: Thread? = null
+    private var dayAndTimeThread: Thread? = null
 
 
 
@@ -762,7 +762,7 @@ class SecondActivity : AppCompatActivity() {
      * Picks which fare applies at the current day and time, then highlights that fare's cards.
      */
     private fun dayAndTimeOfTheWeekFun() {
-        ayAndTimeThread=  object : Thread() {
+        dayAndTimeThread=  object : Thread() {
             override fun run() {
 
                 try {
@@ -796,14 +796,14 @@ class SecondActivity : AppCompatActivity() {
 
                         // Calendar.DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7. _day is taken
                         // when the activity is created.
-                        val dd=_day.get(Calendar.DAY_OF_WEEK)
+                        val dayOfWeek=_day.get(Calendar.DAY_OF_WEEK)
                         //  nis day and time for date
-                        if ((dd == _sunday && _currentTime.time >= time0600.time && _currentTime.time <= time2100.time) ||
-                            (dd == _monday && _currentTime.time >= time0600.time && _currentTime.time <= time2100.time) ||
-                            (dd == _tuesday && _currentTime.time >= time0600.time && _currentTime.time <= time2100.time) ||
-                            (dd == _wednesday && _currentTime.time >= time0600.time && _currentTime.time <= time2100.time) ||
-                            (dd == _thursday && _currentTime.time >= time0600.time && _currentTime.time <= time2100.time) ||
-                            (dd == _friday && _currentTime.time >= time0600.time && _currentTime.time <= time1600.time)
+                        if ((dayOfWeek == _sunday && _currentTime.time >= time0600.time && _currentTime.time <= time2100.time) ||
+                            (dayOfWeek == _monday && _currentTime.time >= time0600.time && _currentTime.time <= time2100.time) ||
+                            (dayOfWeek == _tuesday && _currentTime.time >= time0600.time && _currentTime.time <= time2100.time) ||
+                            (dayOfWeek == _wednesday && _currentTime.time >= time0600.time && _currentTime.time <= time2100.time) ||
+                            (dayOfWeek == _thursday && _currentTime.time >= time0600.time && _currentTime.time <= time2100.time) ||
+                            (dayOfWeek == _friday && _currentTime.time >= time0600.time && _currentTime.time <= time1600.time)
                         ) {
 
                             // Fare 1: Sunday to Thursday 06:00–21:00, and Friday 06:00–16:00. The
@@ -813,17 +813,17 @@ class SecondActivity : AppCompatActivity() {
                             _fair3Check = false
                         }
                             //  re date and time
-                        else if ((dd == _sunday && _currentTime.time >= time2101.time && _currentTime.time <= time2359.time) ||
-                            (dd == _monday && _currentTime.time >= time0000.time && _currentTime.time <= time0559.time) ||
-                            (dd == _monday && _currentTime.time >= time2101.time && _currentTime.time <= time2359.time) ||
-                            (dd == _tuesday && _currentTime.time >= time0000.time && _currentTime.time <= time0559.time) ||
-                            (dd == _tuesday && _currentTime.time >= time2101.time && _currentTime.time <= time2359.time) ||
-                            (dd == _wednesday && _currentTime.time >= time0000.time && _currentTime.time <= time0559.time) ||
-                            (dd == _wednesday && _currentTime.time >= time2101.time && _currentTime.time <= time2359.time) ||
-                            (dd == _thursday && _currentTime.time >= time0000.time && _currentTime.time <= time0559.time) ||
-                            (dd == _thursday && _currentTime.time >= time2101.time && _currentTime.time <= time2300.time) ||
-                            (dd == _friday && _currentTime.time >= time1601.time && _currentTime.time <= time2100.time) ||
-                            (dd == saturday && _currentTime.time >= time0600.time && _currentTime.time <= time1900.time)
+                        else if ((dayOfWeek == _sunday && _currentTime.time >= time2101.time && _currentTime.time <= time2359.time) ||
+                            (dayOfWeek == _monday && _currentTime.time >= time0000.time && _currentTime.time <= time0559.time) ||
+                            (dayOfWeek == _monday && _currentTime.time >= time2101.time && _currentTime.time <= time2359.time) ||
+                            (dayOfWeek == _tuesday && _currentTime.time >= time0000.time && _currentTime.time <= time0559.time) ||
+                            (dayOfWeek == _tuesday && _currentTime.time >= time2101.time && _currentTime.time <= time2359.time) ||
+                            (dayOfWeek == _wednesday && _currentTime.time >= time0000.time && _currentTime.time <= time0559.time) ||
+                            (dayOfWeek == _wednesday && _currentTime.time >= time2101.time && _currentTime.time <= time2359.time) ||
+                            (dayOfWeek == _thursday && _currentTime.time >= time0000.time && _currentTime.time <= time0559.time) ||
+                            (dayOfWeek == _thursday && _currentTime.time >= time2101.time && _currentTime.time <= time2300.time) ||
+                            (dayOfWeek == _friday && _currentTime.time >= time1601.time && _currentTime.time <= time2100.time) ||
+                            (dayOfWeek == saturday && _currentTime.time >= time0600.time && _currentTime.time <= time1900.time)
                         ) {
                             // Fare 2: weekday nights 21:01–05:59 (on Thursday only until 23:00),
                             // Friday 16:01–21:00 and Saturday 06:00–19:00.
@@ -878,7 +878,7 @@ class SecondActivity : AppCompatActivity() {
                 }
             }
         }
-        ayAndTimeThread!!.start()
+        dayAndTimeThread!!.start()
     }
 
     private fun closeSecondActivityFun() {
@@ -900,8 +900,8 @@ class SecondActivity : AppCompatActivity() {
         val intent = Intent(applicationContext, MainActivity::class.java)
         if(thradAd != null)
             thradAd!!.interrupt()
-        if(ayAndTimeThread != null)
-            ayAndTimeThread!!.interrupt()
+        if(dayAndTimeThread != null)
+            dayAndTimeThread!!.interrupt()
 
         // finish comes before startActivity, so this activity is not left on the back stack under
         // MainActivity.

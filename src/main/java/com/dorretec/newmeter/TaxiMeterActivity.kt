@@ -1190,18 +1190,18 @@ class TaxiMeterActivity : AppCompatActivity() {
                         // This is built the same way as todayString, as day/month/year with no
                         // zero padding. It is matched with contains, so each remote field may hold
                         // several dates in one string.
-                        val todayDateLoggerCatPause = "" + today.get(Calendar.DAY_OF_MONTH) + "/" + (today.get(Calendar.MONTH) + 1) + "/" +  today.get(Calendar.YEAR)
+                        val todayDate = "" + today.get(Calendar.DAY_OF_MONTH) + "/" + (today.get(Calendar.MONTH) + 1) + "/" +  today.get(Calendar.YEAR)
                         // The checks run in order: eve, then holiday, then last night, and the
                         // first match wins. The last-night date only counts before 06:00.
-                        if (holidayEveDate.contains(todayDateLoggerCatPause)){
+                        if (holidayEveDate.contains(todayDate)){
                             holidayEve = true
                             holiday = false
                             holidayLastNigt = false
-                        }else if(holidayDate.contains(todayDateLoggerCatPause)){
+                        }else if(holidayDate.contains(todayDate)){
                             holidayEve = false
                             holiday = true
                             holidayLastNigt = false
-                        }else if(holidayLastNigtDate.contains(todayDateLoggerCatPause) && currentTime.before(time0600)){
+                        }else if(holidayLastNigtDate.contains(todayDate) && currentTime.before(time0600)){
                             holidayEve = false
                             holiday = false
                             holidayLastNigt = true
@@ -1544,11 +1544,11 @@ class TaxiMeterActivity : AppCompatActivity() {
             // 1000 = 46 with integer division.
             taxiSpeed = ((location.speed.toInt() * 3600)/1000)
         }
-        override fun onStatusChanged(p0: String?, p1: Int, p2: Bundle?) {}
-        override fun onProviderEnabled(p0: String) {
+        override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+        override fun onProviderEnabled(provider: String) {
             gpsErrorTv.visibility = View.GONE
         }
-        override fun onProviderDisabled(p0: String) {
+        override fun onProviderDisabled(provider: String) {
             gpsErrorTv.visibility = View.VISIBLE
         }}
 

@@ -239,7 +239,7 @@ class EstimateTest {
         TestHost.start(data = mapOf("order" to 6.0))
         val c = Robolectric.buildActivity(SecondActivity::class.java, trip(10.0, 12.0)).create()
         val s = c.get()
-        s.thread("ayAndTimeThread").join(5000)
+        s.thread("dayAndTimeThread").join(5000)
         // the day thread leaves the cards to the UI thread
         assertTrue(newCards.all { s.v<View>(it).alpha == 1f })
         s.v<CheckBox>(R.id.checkBoxOrder).performClick()
