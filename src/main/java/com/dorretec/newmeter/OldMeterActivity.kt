@@ -361,7 +361,7 @@ class OldMeterActivity : AppCompatActivity() {
     //checking permission to get location if we dont have them we get from user if we have skip to get location
     private fun checkGpsPermissionFun() {
         // Below API 23 location permission is granted at install, so location starts directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(
                     this,
                     android.Manifest.permission.ACCESS_FINE_LOCATION
@@ -817,13 +817,13 @@ class OldMeterActivity : AppCompatActivity() {
     private var _currentTime: Date = Calendar.getInstance().time
     private var _day: Calendar = Calendar.getInstance()
     private var _time: Date = Calendar.getInstance().time
-    private val _sunday: Int = 1
-    private val _monday: Int = 2
-    private val _tuesday: Int = 3
-    private val _wednesday: Int = 4
-    private val _thursday: Int = 5
-    private val _friday: Int = 6
-    private val _saturday: Int = 7
+    private val _sunday: Int = Calendar.SUNDAY
+    private val _monday: Int = Calendar.MONDAY
+    private val _tuesday: Int = Calendar.TUESDAY
+    private val _wednesday: Int = Calendar.WEDNESDAY
+    private val _thursday: Int = Calendar.THURSDAY
+    private val _friday: Int = Calendar.FRIDAY
+    private val _saturday: Int = Calendar.SATURDAY
 
     private fun dayAndTimeOfTheWeekFun() {
         dayAndTimeThread = object : Thread() {

@@ -325,7 +325,7 @@ class PremiumActivity : AppCompatActivity(), PurchasesUpdatedListener {
             this.packageName
             try {
                 this.startActivityForResult(
-                        Intent("android.intent.action.VIEW",
+                        Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/account/subscriptions")),999
                 )
             }catch (e:Exception){
@@ -338,7 +338,7 @@ class PremiumActivity : AppCompatActivity(), PurchasesUpdatedListener {
             try {
                 this.startActivityForResult(
                         Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/account/subscriptions?sku=$adFreeNameInGoogleConsole&package=$packageName")
                         ),999
                 )

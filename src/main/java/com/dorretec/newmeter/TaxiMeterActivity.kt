@@ -1395,14 +1395,14 @@ class TaxiMeterActivity : AppCompatActivity() {
 
     private fun closeKeyboardFun(){
         val imn: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        // 2 is HIDE_NOT_ALWAYS. With no focused view, the token is null.
-        imn.hideSoftInputFromWindow(this.currentFocus?.windowToken, 2)
+        // With no focused view, the token is null.
+        imn.hideSoftInputFromWindow(this.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
 
     //GPS Location Services Start
     private fun checkGpsPermissionFun() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Without the permission, the request is made and the rest waits for
             // onRequestPermissionsResult.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -374,7 +374,7 @@ class TaxiStationActivity : AppCompatActivity() {
 
                     try {
                         val intent = Intent(
-                            "android.intent.action.CALL",
+                            Intent.ACTION_CALL,
                             Uri.parse("tel:" + phoneNumperToCall.toString())
                         )
                         // Starting an activity from a non-activity context needs a new task.

@@ -249,7 +249,7 @@ class WhatsappPlusActivity : AppCompatActivity() {
             findViewById<Button>(R.id.sendMyLocationBtn).alpha=0f
             findViewById<ProgressBar>(R.id.getAddressPb).visibility = View.VISIBLE
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Request code 123 identifies this location permission request.
                     requestPermissions(arrayOf(
