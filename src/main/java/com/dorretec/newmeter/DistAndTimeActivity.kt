@@ -196,8 +196,7 @@ class DistAndTimeActivity : AppCompatActivity() {
                    _hours=(different/(1000 * 60 * 60)).toInt()
                    _mins=(different/(1000 * 60)).toInt() % 60
                    val _hoursTem=_hours.times(60.0)
-                     val diffResultDoubleTemp = _hoursTem.plus(_mins)
-                     _diffResultDouble = diffResultDoubleTemp
+                     _diffResultDouble = _hoursTem.plus(_mins)
                   _diffResultString="$_hours:$_mins"
                  }else{
                   // end time before start time: the trip runs past midnight
@@ -383,7 +382,7 @@ class DistAndTimeActivity : AppCompatActivity() {
 
                 }
             }
-            (thradAd as Thread).start()
+            thradAd!!.start()
         }else{
             findViewById<AdView>(R.id.adViewDistTime).visibility=View.GONE
         }

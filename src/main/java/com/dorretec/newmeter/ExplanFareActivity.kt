@@ -1,7 +1,6 @@
 package com.dorretec.newmeter
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.view.View
@@ -127,9 +126,8 @@ class ExplanFareActivity : AppCompatActivity() {
      */
     private fun adsFun() {
         if (!premiumStatus) {
-            val context: Context = this
-            MobileAds.initialize(context) { }
-            val adView = AdView(context)
+            MobileAds.initialize(this) { }
+            val adView = AdView(this)
             adView.setAdSize(AdSize.SMART_BANNER)
             adView.adUnitId = getString(R.string.adUnitIdBanner)
             val adViewExplain = findViewById<AdView>(R.id.adViewExplain)
@@ -169,13 +167,13 @@ class ExplanFareActivity : AppCompatActivity() {
                                     adRequest
                                 )
                             }
-                            sleep((30 * 1000).toLong())
+                            sleep(30000)
                         }
                     } catch (e: Exception) {
                     }
                 }
             }
-            (threadAd as Thread).start()
+            threadAd!!.start()
         } else {
             findViewById<AdView>(R.id.adViewExplain).visibility = View.GONE
         }

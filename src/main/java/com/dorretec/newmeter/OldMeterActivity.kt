@@ -427,7 +427,7 @@ class OldMeterActivity : AppCompatActivity() {
                 loadMainActivity()
             }
         }
-        super.onRequestPermissionsResult(requestCode, permissions!!, grantResults)
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     private fun finishTripFun() {
@@ -554,7 +554,7 @@ class OldMeterActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.addres2ChangeViewOldMeter).text = address2
             // Same rounding as the live distance: 1234.6 m gives 1.235 km.
             findViewById<TextView>(R.id.finalDistChangeViewOldMeter).text =
-                (Math.rint((_distFinal.toDouble() * 100) / 100) / 1000).toString() + " " +
+                (Math.rint((_distFinal * 100) / 100) / 1000).toString() + " " +
                         getString(R.string.km)
             findViewById<TextView>(R.id.finalTimeChangeViewOldMeter).text =
                 _finalTripTimeInMin.toString() + " " + getString(R.string.mints)
@@ -987,7 +987,7 @@ class OldMeterActivity : AppCompatActivity() {
         override fun onLocationChanged(location: Location) {
             try {
                 _userLocation = location
-                _userLocation.latitude = location!!.latitude
+                _userLocation.latitude = location.latitude
                 _userLocation.longitude = location.longitude
 
                 // Speed arrives in m/s and is cut to whole m/s before the km/h conversion, so 5.9
@@ -1039,7 +1039,7 @@ class OldMeterActivity : AppCompatActivity() {
                     // A zero distance means no new fix has arrived, so the loop polls again after
                     // 100 ms. This depends on onLocationChanged replacing _userLocation with a new
                     // object, because the next line makes both names point at the same one.
-                    if (_oldLocation.distanceTo(_userLocation) == 0.toFloat()) {
+                    if (_oldLocation.distanceTo(_userLocation) == 0f) {
                         sleep(100)
                         continue
                     }

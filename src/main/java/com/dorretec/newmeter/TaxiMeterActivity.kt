@@ -491,7 +491,6 @@ class TaxiMeterActivity : AppCompatActivity() {
                     // The recipient is the country code and number joined with nothing in between.
                     // Anything under 8 characters in total is refused.
                     val contact = "${countryZipNumberEv.text}${phoneNumberEv.text}"
-                    val sendMeWhatsaapIntent = packageManager
                     val sendIntent = Intent(Intent.ACTION_VIEW)
                     sendIntent.setPackage("com.whatsapp")
                     // The receipt goes in the text query parameter, form-encoded as UTF-8 so line
@@ -501,7 +500,7 @@ class TaxiMeterActivity : AppCompatActivity() {
                     if (contact.length > 7) {
                         // If no app in the set package handles the link, the store page for that
                         // package opens instead.
-                        if (sendIntent.resolveActivity(sendMeWhatsaapIntent) != null) {
+                        if (sendIntent.resolveActivity(packageManager) != null) {
                             try {
                                 sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 startActivity(sendIntent)
@@ -553,13 +552,12 @@ class TaxiMeterActivity : AppCompatActivity() {
                 allTrioInfoFinishedFun()
                 sendToClintIv.setOnClickListener {
                     val contact = "${countryZipNumberEv.text}${phoneNumberEv.text}"
-                    val sendMeWhatsaapIntent = packageManager
                     val sendIntent = Intent(Intent.ACTION_VIEW)
                     sendIntent.setPackage("com.whatsapp.w4b")
                     sendIntent.data = Uri.parse("https://api.whatsapp.com/send?phone=$contact&text=" + URLEncoder.encode(sendToClintReceipt, "UTF-8")
                     )
                     if (contact.length > 7) {
-                        if (sendIntent.resolveActivity(sendMeWhatsaapIntent) != null) {
+                        if (sendIntent.resolveActivity(packageManager) != null) {
                             try {
                                 sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 startActivity(sendIntent)

@@ -169,8 +169,7 @@ class TaxiStationActivity : AppCompatActivity() {
         database = FirebaseDatabase.getInstance()
         // A missing "city_name" extra leaves cityName null, and toString() turns that into the
         // literal child "null", so the query reads Cities/null.
-        val dbRef= database?.reference?.child("Cities")?.child(cityName.toString())
-        myRef = dbRef
+        myRef = database?.reference?.child("Cities")?.child(cityName.toString())
 
         stationsListener = myRef?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
@@ -184,8 +183,8 @@ class TaxiStationActivity : AppCompatActivity() {
                         taxiStationNameArrayList.add(child.value.toString())
                         _listOdStation.add(
                             TaxiStation(
-                                taxiStationNameArrayList.last().toString(),
-                                taxiStationNumberArrayList.last().toString()
+                                taxiStationNameArrayList.last(),
+                                taxiStationNumberArrayList.last()
                             )
                         )
                     }

@@ -342,7 +342,7 @@ class WhatsappPlusActivity : AppCompatActivity() {
                 sendIntent.setPackage("com.whatsapp")
                 sendIntent.data = Uri.parse(url)
 
-                if (sendIntent.resolveActivity(pm!!) != null) {
+                if (sendIntent.resolveActivity(pm) != null) {
                     if(anuNumberSt!=""){
                         // Sending needs premium status or a credit count above zero. At zero or
                         // below, only the toast is shown and nothing is sent.

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.Dialog
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
@@ -91,8 +90,7 @@ class FlowActivity : AppCompatActivity() {
     /* preference and database function */
     @SuppressLint("SetTextI18n")
     private fun prefAndDbFun(){
-        val context: Context = this
-        pref = MyPreference(context)
+        pref = MyPreference(this)
         // Clears filters left from an earlier session so the screen starts unfiltered.
         pref.setFilterFun("")
         pref.setSearchFilterFun("")
@@ -100,7 +98,7 @@ class FlowActivity : AppCompatActivity() {
         infoExplanationFun()
         premiumPlusStatus = pref.getPremiumPlusStatusFun()
         // Replaces the handler built in the property initializer, now that onCreate has started.
-        databaseHandlerClass = DatabaseHandlerClass(context)
+        databaseHandlerClass = DatabaseHandlerClass(this)
     }
 
     /* Info explanation function */
@@ -127,7 +125,7 @@ class FlowActivity : AppCompatActivity() {
     /* Choose a month in a spinner function */
     private fun monthChoseFun() {
         val currentMonth = Calendar.getInstance().get(Calendar.MONTH)
-        var monthCurrent = currentMonth.toInt()
+        var monthCurrent = currentMonth
         monthCurrent += 1
         var fileNameMonth = "$monthCurrent"
         val currentYear = Calendar.getInstance().get(Calendar.YEAR)
@@ -138,10 +136,9 @@ class FlowActivity : AppCompatActivity() {
             yearsList.add(year)
         }
         /* Years spinner */
-        val context: Context = this
         // Years run from 2010 to the current year, reversed so the newest comes first. The
         // listener indexes the same reversed list, so position 0 is the current year.
-        val yearsSpinnerAdapter: ArrayAdapter<String> = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, yearsList.reversed())
+        val yearsSpinnerAdapter: ArrayAdapter<String> = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, yearsList.reversed())
         yearsSpinner.adapter = yearsSpinnerAdapter
         // A newly set adapter reports its first selection once laid out, so each monthChoseFun
         // call ends in another filter pass for the shown year and month.
@@ -173,7 +170,7 @@ class FlowActivity : AppCompatActivity() {
             getString(R.string.November),
             getString(R.string.December))
 
-        monthSpinner.adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, monthSpinnerString)
+        monthSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, monthSpinnerString)
         // Calendar months are 0-based and monthCurrent was already incremented, so one is
         // subtracted back to get the spinner index.
         monthSpinner.setSelection(monthCurrent - 1)
@@ -404,7 +401,7 @@ class FlowActivity : AppCompatActivity() {
         val insertFlowId: Long = databaseHandlerClass.addNewFlowFun(
             FlowDataClass(0, isIncoming, dealType,date, descriptionFlow, mountFlow))
         // A negative id is treated as failure: the form stays filled and no toast is shown.
-        if (insertFlowId > -1.toLong()) {
+        if (insertFlowId > -1L) {
             inCb.isChecked = false
             outCb.isChecked = false
             cashCb.isChecked = false
@@ -430,9 +427,8 @@ class FlowActivity : AppCompatActivity() {
     /* Set the data from the database into the recycler view function */
     private fun setDataIntoRvFun(){
         if (getFlowListFun().size > 0) {
-            val context: Context = this
-            flowRv.layoutManager = LinearLayoutManager(context)
-            val flowItemAdapter = ViewHolderAdapterClass(context, getFlowListFun())
+            flowRv.layoutManager = LinearLayoutManager(this)
+            val flowItemAdapter = ViewHolderAdapterClass(this, getFlowListFun())
             flowRv.adapter = flowItemAdapter
             flowRv.visibility = View.VISIBLE
         } else {
@@ -1151,9 +1147,8 @@ class FlowActivity : AppCompatActivity() {
 
         // The filtered list is queried twice: once for the size check and again for the adapter.
         if (getFilterFlowListFun().size > 0) {
-            val context: Context = this
-            flowRv.layoutManager = LinearLayoutManager(context)
-            val filterFlowItemAdapter = ViewHolderAdapterClass(context, getFilterFlowListFun())
+            flowRv.layoutManager = LinearLayoutManager(this)
+            val filterFlowItemAdapter = ViewHolderAdapterClass(this, getFilterFlowListFun())
             flowRv.adapter = filterFlowItemAdapter
             flowRv.visibility = View.VISIBLE
             mountAllRefreshFun()

@@ -28,75 +28,74 @@ class MonthSpinnerListener(private val monthlyFilterSelected: Ref.ObjectRef <Str
                 // Codes are zero-padded to two digits, for example March gives "03" and October
                 // gives "10".
                 activity.monthChoseString = "01"
-                // pref!! throws if the activity has no preferences object yet.
-                activity.pref!!.setFilterMonthlyOneFun("")
-                activity.pref!!.setFilterMonthlyTowFun("")
+                activity.pref.setFilterMonthlyOneFun("")
+                activity.pref.setFilterMonthlyTowFun("")
                 activity.monthTextFilterFun()
             }
             activity.getString(R.string.February) -> {
                 activity.monthChoseString = "02"
-                activity.pref!!.setFilterMonthlyOneFun("")
-                activity.pref!!.setFilterMonthlyTowFun("")
+                activity.pref.setFilterMonthlyOneFun("")
+                activity.pref.setFilterMonthlyTowFun("")
                 activity.monthTextFilterFun()
             }
             activity.getString(R.string.March) -> {
                 activity.monthChoseString = "03"
-                activity.pref!!.setFilterMonthlyOneFun("")
-                activity.pref!!.setFilterMonthlyTowFun("")
+                activity.pref.setFilterMonthlyOneFun("")
+                activity.pref.setFilterMonthlyTowFun("")
                 activity.monthTextFilterFun()
             }
             activity.getString(R.string.April) -> {
                 activity.monthChoseString = "04"
-                activity.pref!!.setFilterMonthlyOneFun("")
-                activity.pref!!.setFilterMonthlyTowFun("")
+                activity.pref.setFilterMonthlyOneFun("")
+                activity.pref.setFilterMonthlyTowFun("")
                 activity.monthTextFilterFun()
             }
             activity.getString(R.string.May) -> {
                 activity.monthChoseString = "05"
-                activity.pref!!.setFilterMonthlyOneFun("")
-                activity.pref!!.setFilterMonthlyTowFun("")
+                activity.pref.setFilterMonthlyOneFun("")
+                activity.pref.setFilterMonthlyTowFun("")
                 activity.monthTextFilterFun()
             }
             activity.getString(R.string.June) -> {
                 activity.monthChoseString = "06"
-                activity.pref!!.setFilterMonthlyOneFun("")
-                activity.pref!!.setFilterMonthlyTowFun("")
+                activity.pref.setFilterMonthlyOneFun("")
+                activity.pref.setFilterMonthlyTowFun("")
                 activity.monthTextFilterFun()
             }
             activity.getString(R.string.July) -> {
                 activity.monthChoseString = "07"
-                activity.pref!!.setFilterMonthlyOneFun("")
-                activity.pref!!.setFilterMonthlyTowFun("")
+                activity.pref.setFilterMonthlyOneFun("")
+                activity.pref.setFilterMonthlyTowFun("")
                 activity.monthTextFilterFun()
             }
             activity.getString(R.string.August) -> {
                 activity.monthChoseString = "08"
-                activity.pref!!.setFilterMonthlyOneFun("")
-                activity.pref!!.setFilterMonthlyTowFun("")
+                activity.pref.setFilterMonthlyOneFun("")
+                activity.pref.setFilterMonthlyTowFun("")
                 activity.monthTextFilterFun()
             }
             activity.getString(R.string.September) -> {
                 activity.monthChoseString = "09"
-                activity.pref!!.setFilterMonthlyOneFun("")
-                activity.pref!!.setFilterMonthlyTowFun("")
+                activity.pref.setFilterMonthlyOneFun("")
+                activity.pref.setFilterMonthlyTowFun("")
                 activity.monthTextFilterFun()
             }
             activity.getString(R.string.October) -> {
                 activity.monthChoseString = "10"
-                activity.pref!!.setFilterMonthlyOneFun("")
-                activity.pref!!.setFilterMonthlyTowFun("")
+                activity.pref.setFilterMonthlyOneFun("")
+                activity.pref.setFilterMonthlyTowFun("")
                 activity.monthTextFilterFun()
             }
             activity.getString(R.string.November) -> {
                 activity.monthChoseString = "11"
-                activity.pref!!.setFilterMonthlyOneFun("")
-                activity.pref!!.setFilterMonthlyTowFun("")
+                activity.pref.setFilterMonthlyOneFun("")
+                activity.pref.setFilterMonthlyTowFun("")
                 activity.monthTextFilterFun()
             }
             activity.getString(R.string.December) -> {
                 activity.monthChoseString = "12"
-                activity.pref!!.setFilterMonthlyOneFun("")
-                activity.pref!!.setFilterMonthlyTowFun("")
+                activity.pref.setFilterMonthlyOneFun("")
+                activity.pref.setFilterMonthlyTowFun("")
                 activity.monthTextFilterFun()
             }
         }
