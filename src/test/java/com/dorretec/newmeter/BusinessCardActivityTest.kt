@@ -42,7 +42,7 @@ class BusinessCardActivityTest {
     private fun shared(): String = shadowOf(app).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!
     private fun line(label: Int, value: String) = app.getString(label) + " " + value + "\n"
 
-    /** Job 16: fields load from preferences, a platinum member shares the card, back saves the fields. */
+    /** Fields load from preferences, a platinum member shares the card, back saves the fields. */
     @Test
     fun cardLoadsSharesAndSaves() {
         premiumPlus()

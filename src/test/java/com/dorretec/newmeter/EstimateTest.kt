@@ -31,7 +31,7 @@ import java.util.Calendar
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
-/** Jobs 12, 13, 14, 20: the estimates (distance & time, from-to), fare explanation, trip history. */
+/** The estimates (distance & time, from-to), fare explanation, trip history. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TestGeocoder::class])
 class EstimateTest {

@@ -32,7 +32,7 @@ class OrderTaxiTest {
 
     private fun row(list: ListView, i: Int): View = list.adapter.getView(i, null, list)
 
-    /** Job 15: cities from the database, a city's stations, a tap calls the station. */
+    /** Cities from the database, a city's stations, a tap calls the station. */
     @Test
     fun cityListOpensItsStationsAndATapCalls() {
         TestHost.start(data = stations)

@@ -23,7 +23,7 @@ class PremiumActivityTest {
     private fun PremiumActivity.shown(id: Int) = findViewById<View>(id).visibility
     private fun PremiumActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** Job 18: unpaid, the sale panels show the database's sale texts; a purchase ends "not completed". */
+    /** Unpaid, the sale panels show the database's sale texts; a purchase ends "not completed". */
     @Test
     fun unpaidSeesSalesAndACancelledPurchase() {
         TestHost.start(data = mapOf("premiumMessage" to "זהב בחצי מחיר", "premiumPlusMessage" to "פלטינום בחצי מחיר"))

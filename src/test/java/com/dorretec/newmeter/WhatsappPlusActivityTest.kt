@@ -54,7 +54,7 @@ class WhatsappPlusActivityTest {
     private fun WhatsappPlusActivity.shown(id: Int) = findViewById<View>(id).visibility
     private fun credits(n: Int) = "$n " + app.getString(R.string.credit)
 
-    /** Job 17: number + message open WhatsApp; a non-member spends one of the 4 starting credits. */
+    /** Number + message open WhatsApp; a non-member spends one of the 4 starting credits. */
     @Test
     fun sendsMessageToNumberForOneCredit() {
         TestHost.start()

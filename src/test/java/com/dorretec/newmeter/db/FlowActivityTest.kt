@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** Job 19, the cash-flow ledger (db.FlowActivity): entries in SQLite, list, totals, filters, tax figures. */
+/** The cash-flow ledger (db.FlowActivity): entries in SQLite, list, totals, filters, tax figures. */
 @RunWith(RobolectricTestRunner::class)
 class FlowActivityTest {
     private lateinit var a: FlowActivity
